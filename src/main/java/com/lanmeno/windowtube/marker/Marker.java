@@ -1,0 +1,7 @@
+package com.lanmeno.windowtube.marker;
+
+/**
+ * Declares no methods.
+ */
+public interface Marker {
+}

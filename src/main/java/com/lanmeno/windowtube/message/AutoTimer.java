@@ -1,0 +1,150 @@
+package com.lanmeno.windowtube.message;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import c.a.a.a_2.h;
+
+/**
+ * Passes AutoTimerController events on to the on-screen message and then to the wrapped listener.
+ * It becomes the controller's listener when it is constructed.
+ */
+public class AutoTimer implements AutoTimerController.AutoTimerListener {
+    private static AutoTimer instance;
+
+    MessageActionView messageView;
+    /**
+     * Runs while the object is being built. Only the first AutoTimer becomes the controller's
+     * listener, and only if the controller had none yet.
+     */
+    AutoTimerController controller = AutoTimerController.getInstance(this);
+    private final AutoTimerController.AutoTimerListener listener;
+    private CountdownTask timerTask;
+
+    private AutoTimer(AutoTimerController.AutoTimerListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The listener passed on later calls is ignored; the instance keeps the first one.
+     */
+    public static AutoTimer getInstance(AutoTimerController.AutoTimerListener listener) {
+        if (instance == null) {
+            instance = new AutoTimer(listener);
+        }
+        return instance;
+    }
+
+    /**
+     * Each call starts a new java.util.Timer that ticks once a second. A previous task is
+     * cancelled only if it has already run at least once.
+     */
+    private void restartCountdown(long duration) {
+        if (timerTask != null && timerTask.isFinished()){
+            timerTask.cancel();
+        }
+        timerTask = new CountdownTask(duration);
+        new Timer().schedule(timerTask, 0, 1000);
+    }
+
+    private void hideMessage() {
+        messageView.dismiss();
+    }
+
+    private void showMessage(long millis) {
+        messageView.setTimeout(millis);
+        messageView.show();
+    }
+
+    /**
+     * Call this before any timer starts, since every callback uses messageView. With auto-dismiss
+     * off, the view and its click listener survive dismissal, so the same message can be shown
+     * again.
+     */
+    public AutoTimer attach(Context context, ViewGroup parent) {
+        messageView = MessageActionView.create(context, parent);
+        messageView.setAutoDismiss(false);
+        messageView.setDescription("Auto-Off timer: ... minutes");
+        messageView.setActionText("Cancel");
+        messageView.setClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelTimer();
+            }
+        });
+        return this;
+    }
+
+    @Override
+    public void onTimerCompleted() {
+        h.a("AutoTimer", "onTimerCompleted: ");
+        if (listener != null) {
+            listener.onTimerCompleted();
+        }
+    }
+
+    @Override
+    public void onTimerStarted(long duration) {
+        h.a("AutoTimer", "onTimerStarted: " + duration);
+        // Using the full duration as the message timeout keeps it on screen until the timer ends,
+        // e.g. 900000 ms for 15 minutes.
+        showMessage(duration);
+        restartCountdown(duration);
+        if (listener != null) {
+            listener.onTimerStarted(duration);
+        }
+    }
+
+    @Override
+    public void onTimerDisabled() {
+        h.a("AutoTimer", "onTimerDisabled: ");
+        hideMessage();
+        // Expects a countdown to exist; timerTask stays null until onTimerStarted has run once.
+        timerTask.cancel();
+        if (listener != null) {
+            listener.onTimerDisabled();
+        }
+    }
+
+    public void startTimer(long duration) {
+        controller.start(duration);
+    }
+
+    public void cancelTimer() {
+        controller.stop();
+    }
+
+    class CountdownTask extends TimerTask {
+
+        long remaining;
+        boolean finished;
+
+        public CountdownTask(long yourmillis) {
+            this.remaining = yourmillis;
+        }
+
+        public boolean isFinished() {
+            return finished;
+        }
+
+        @Override
+        public boolean cancel() {
+            remaining = 0;
+            finished = false;
+            return super.cancel();
+        }
+
+        @Override
+        public void run() {
+            // The first tick runs at once and later ticks every 1000 ms. Minutes are truncated:
+            // 900000 ms shows 15, 899000 ms shows 14.
+            finished = true;
+            messageView.setDescription("Auto-Off timer: " + (remaining / 60000) + " minutes");
+            remaining = remaining - 1000;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.lanmeno.windowtube.newplayer;
+
+import android.util.SparseArray;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Windows are keyed first by service class, then by window id, so equal ids under different
+ * classes never collide.
+ */
+public class WindowRegistry {
+    public Map<Class<? extends WindowViewService> , SparseArray<FloatingWindowView>> windowMap;
+
+    public WindowRegistry() {
+        windowMap = new HashMap<>();
+    }
+
+
+    public FloatingWindowView get(int windowId, Class<? extends WindowViewService> clazz) {
+        SparseArray<FloatingWindowView> listSparseArray = windowMap.get(clazz);
+        if (listSparseArray == null)
+            return null;
+
+        return listSparseArray.get(windowId);
+    }
+
+    /**
+     * An existing entry for the same class and id is replaced.
+     */
+    public void put(int windowId, Class<? extends WindowViewService> clazz, FloatingWindowView view) {
+
+        SparseArray<FloatingWindowView> listSparseArray = windowMap.get(clazz);
+        if (listSparseArray == null){
+            listSparseArray = new SparseArray<>();
+            windowMap.put(clazz , listSparseArray);
+        }
+        listSparseArray.put(windowId, view);
+    }
+
+    public boolean contains(int windowId, Class<? extends WindowViewService> clazz) {
+        // A view stored as null counts as absent.
+        return get(windowId, clazz) != null;
+    }
+
+    public void remove(int windowId, Class<? extends WindowViewService> clazz) {
+        SparseArray<FloatingWindowView> sparseArray = windowMap.get(clazz);
+        if (sparseArray != null) {
+            sparseArray.remove(windowId);
+            // Dropping the emptied array keeps windowMap free of empty entries; removing an
+            // unknown id does nothing.
+            if (sparseArray.size() == 0)
+                windowMap.remove(clazz);
+
+        }
+    }
+}
