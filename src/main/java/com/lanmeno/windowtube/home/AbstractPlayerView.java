@@ -83,4 +83,16 @@ public abstract class AbstractPlayerView implements WindowEvents {
     public abstract PopupWindow getPopupWindow();
 
     public abstract EditText getSearchField();
+
+    /** Called when the tab has been added to the window. */
+    public void onTabAdded() {
+    }
+
+    /** Called when the window is touched outside its bounds. */
+    public void onOutsideTouch() {
+    }
+
+    /** Called when the tab has been removed from the window, before close(). */
+    public void onRemoved() {
+    }
 }

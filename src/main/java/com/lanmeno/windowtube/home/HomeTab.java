@@ -442,7 +442,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 		bookmarkList.setLayoutManager(new LinearLayoutManager(getWindowService(), RecyclerView.VERTICAL, false));
 		bookmarkList.setAdapter(new BookmarkAdapter(bookmarks, new VideoListAdapter.BookmarkClickListener() {
 			@Override
-			public void onAction(int actionTag, int position) {
+			public void onItemAction(int actionTag, int position) {
 				List<BookmarkItem> bookmarks = BookmarkBank.getInstance(getWindowService()).getBookmarks();
 				if (actionTag==R.id.itemview_bookmark_delete) {
 					// remove from bookmarks
@@ -460,7 +460,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 			}
 
 			@Override
-			public void onDismiss() {
+			public void onNext() {
 			}
 		}));
 

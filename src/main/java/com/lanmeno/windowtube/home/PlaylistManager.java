@@ -157,7 +157,7 @@ public class PlaylistManager {
 
     public void saveFavorites() {
         GsonBuilder builder = new GsonBuilder();
-        builder.b();
+        builder.excludeFieldsWithoutExposeAnnotation();
         String json = builder.create().toJson(PlaylistManager.getInstance().getFavorites());
         PreferenceManager.getDefaultSharedPreferences(WindowApplication.getInstance().getApplicationContext()).edit().putString("pref_saved_fav", json).apply();
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import c.a.a.a_2.h;
+import common.app.util.log.AppLog;
 
 /**
  * Passes AutoTimerController events on to the on-screen message and then to the wrapped listener.
@@ -81,7 +81,7 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
 
     @Override
     public void onTimerCompleted() {
-        h.a("AutoTimer", "onTimerCompleted: ");
+        AppLog.log("AutoTimer", "onTimerCompleted: ");
         if (listener != null) {
             listener.onTimerCompleted();
         }
@@ -89,7 +89,7 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
 
     @Override
     public void onTimerStarted(long duration) {
-        h.a("AutoTimer", "onTimerStarted: " + duration);
+        AppLog.log("AutoTimer", "onTimerStarted: " + duration);
         // Using the full duration as the message timeout keeps it on screen until the timer ends,
         // e.g. 900000 ms for 15 minutes.
         showMessage(duration);
@@ -101,7 +101,7 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
 
     @Override
     public void onTimerDisabled() {
-        h.a("AutoTimer", "onTimerDisabled: ");
+        AppLog.log("AutoTimer", "onTimerDisabled: ");
         hideMessage();
         // Expects a countdown to exist; timerTask stays null until onTimerStarted has run once.
         timerTask.cancel();

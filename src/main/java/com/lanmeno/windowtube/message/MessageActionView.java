@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.m.o;
+import androidx.transition.TransitionManager;
 
 import com.lanmeno.windowtube.R;
 import com.lanmeno.windowtube.utils.CommonUtils;
@@ -66,7 +66,7 @@ public class MessageActionView {
      * countdown from now instead of adding the view a second time.
      */
     private void rescheduleDismiss() {
-        o.a((ViewGroup) parent.getParent());
+        TransitionManager.beginDelayedTransition((ViewGroup) parent.getParent());
         tintBackground();
         root.removeCallbacks(dismissTask);
         root.postDelayed(dismissTask, timeoutMillis);
@@ -95,7 +95,7 @@ public class MessageActionView {
     public void dismiss() {
         if (visible) {
             visible = false;
-            o.a((ViewGroup) parent.getParent());
+            TransitionManager.beginDelayedTransition((ViewGroup) parent.getParent());
             parent.removeView(root);
             if (autoDismiss) {
                 clickListener = null;
@@ -119,7 +119,7 @@ public class MessageActionView {
         if (visible) {
             rescheduleDismiss();
         } else {
-            o.a((ViewGroup) parent.getParent());
+            TransitionManager.beginDelayedTransition((ViewGroup) parent.getParent());
             parent.addView(root);
             // The delay is read here, so setTimeout must come before show(); the default is 6000
             // ms.

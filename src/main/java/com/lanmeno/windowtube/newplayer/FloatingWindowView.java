@@ -26,8 +26,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.m.o;
+import androidx.transition.TransitionManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lanmeno.windowtube.R;
 import com.lanmeno.windowtube.adapter.TabThumbAdapter;
@@ -40,6 +40,8 @@ import com.lanmeno.windowtube.player.ViewPagerAdapter;
 import com.lanmeno.windowtube.tab.YoutubePlayerTab;
 import com.lanmeno.windowtube.utils.CommonUtils;
 import com.viewpagerindicator.UnderlinePageIndicator;
+
+import common.app.util.log.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +161,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                                     }
                                 } else {
                                     setTabsViewEnabled(false);
-                                    viewPager.a(position, true);
+                                    viewPager.setCurrentItem(position, true);
                                 }
                             });
             tabRecycler.setAdapter(tabThumbAdapter);
@@ -172,7 +174,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             tabContainer.addView(tabRecycler, 0);
             CommonUtils.setViewForeground(getContext(), getCurrentWindowTab().getView(), R.color.black_alpha_50);
         }
-        o.a((ViewGroup) tabContainer.getParent());
+        TransitionManager.beginDelayedTransition((ViewGroup) tabContainer.getParent());
         tabRecycler.setVisibility(enable ? VISIBLE : GONE);
         if (!enable) {
             CommonUtils.setViewForeground(getContext(), getCurrentWindowTab().getView(), Color.TRANSPARENT);
@@ -287,30 +289,30 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             }
         });
 
-        viewPager.a(new b.o.a.b_2.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             boolean first = true;
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
                 Log.d("WindowView", "onPageScrollStateChanged: " + i);
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // The first flag makes this run once, on the first callback with both offsets 0,
                 // and then only when item 0 is current.
                 if (first && v == 0 && i1 == 0) {
                     first = false;
                     if (viewPager.getCurrentItem() == 0) {
-                        b(0);
+                        onPageSelected(0);
                     }
                 }
             }
 
             @Override
-            public void b(int index) {
+            public void onPageSelected(int index) {
                 Log.d("WindowView", "onPageSelected: " + index);
-                windowTabs.get(index).onTabSelected();
+                windowTabs.get(index).maximize();
                 // The tabs button shows a 1-based tab number.
                 tabsButton.setText(String.valueOf(index + 1));
             }
@@ -319,7 +321,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
 
     private void setupPager() {
         if (viewPager != null) {
-            viewPager.a(0, true);
+            viewPager.setCurrentItem(0, true);
             viewPager.setOffscreenPageLimit(2);
         }
     }
@@ -327,7 +329,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     private void notifyBackToCurrentTab() {
         int position = viewPager.getCurrentItem();
         if (windowTabs != null) {
-            windowTabs.get(position).goBack();
+            windowTabs.get(position).pause();
         }
     }
 
@@ -360,7 +362,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             if (viewPager.getAdapter() == null) {
                 viewPager.setAdapter(new ViewPagerAdapter(tabThumbs));
             } else {
-                viewPager.getAdapter().b();
+                viewPager.getAdapter().notifyDataSetChanged();
             }
             tabIndicator.setViewPager(viewPager);
             tab.onTabAdded();
@@ -397,16 +399,16 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                 currentItem = index - 1;
                 if (tabRecycler != null && tabRecycler.getAdapter() != null) {
                     ((TabThumbAdapter) tabRecycler.getAdapter()).setSelectedPosition(currentItem);
-                    tabRecycler.getAdapter().e(index);
+                    tabRecycler.getAdapter().notifyItemRemoved(index);
                 }
             } else if (currentItem > index) {
                 --currentItem;
                 if (tabRecycler != null && tabRecycler.getAdapter() != null) {
-                    tabRecycler.getAdapter().e(index);
+                    tabRecycler.getAdapter().notifyItemRemoved(index);
                 }
             } else {
                 if (tabRecycler != null && tabRecycler.getAdapter() != null) {
-                    tabRecycler.getAdapter().e(index);
+                    tabRecycler.getAdapter().notifyItemRemoved(index);
                 }
             }
 
@@ -876,7 +878,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             }
         }
 
-        c.a.a.a_2.h.b("WindowView", "onConfigurationChanged: " + landscape);
+        AppLog.log("WindowView", "onConfigurationChanged: " + landscape);
     }
 
     @Override
@@ -908,7 +910,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     public void setOptionsBtnVisibility(boolean visibility) {
         if (optionsButton != null) {
             if (!tabsVisible && tabRecycler == null)
-                o.a((ViewGroup) titleBar);
+                TransitionManager.beginDelayedTransition((ViewGroup) titleBar);
             optionsButton.setVisibility(visibility ? VISIBLE : GONE);
         }
     }

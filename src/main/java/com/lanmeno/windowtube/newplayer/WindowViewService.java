@@ -210,11 +210,11 @@ public class WindowViewService extends Service {
                 && (getWindowView().getTabViewContainer().getChildCount() == 0)) {
             shareDialogShown = true;
             final MessageActionView messageActionView = MessageActionView
-                    .make(WindowViewService.this, getWindowView().getTabViewContainer());
+                    .create(WindowViewService.this, getWindowView().getTabViewContainer());
             messageActionView.setTimeout(20000L);
-            messageActionView.setMainTextDescription("Would you like to share the app with your friends and family? It means a lot to us.");
+            messageActionView.setDescription("Would you like to share the app with your friends and family? It means a lot to us.");
             messageActionView.setActionText("");
-            messageActionView.setActionListener(new View.OnClickListener() {
+            messageActionView.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     appShared = true;
@@ -322,7 +322,7 @@ public class WindowViewService extends Service {
             @Override
             public void onResult(boolean newWebMode, String info) {
                 setWebMode(newWebMode);
-                dispatchIntent(new Intent().setData(Uri.parse(newWebMode + "")));
+                dispatchIntent(new Intent().setData(Uri.parse("bgp://" + newWebMode)));
                 if (info != null) {
                     androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(
                             new ContextThemeWrapper(WindowViewService.this,
@@ -480,7 +480,7 @@ public class WindowViewService extends Service {
             windowManager.addView(windowView, windowView.getLayoutParams());
         }
         for (AbstractPlayerView tab : windowView.getWindowTabs()) {
-            tab.onWindowShown();
+            tab.unlock();
         }
         dispatchIntent(intent);
         if ((intent != null) && (intent.getDataString() != null)
@@ -507,7 +507,7 @@ public class WindowViewService extends Service {
             maybeShowShareDialog();
             return;
         } else {
-            windowView.setFocusBorder(true);
+            windowView.updateBorderFocus(true);
             if (windowView.getVisibility() == View.VISIBLE &&
                     windowView.getWINDOW_VISIBILITY() == 1
                     && windowView.getChildAt(0).getVisibility() == View.VISIBLE) {
@@ -621,8 +621,8 @@ public class WindowViewService extends Service {
                 return;
             }
             windowView.addTab(abstractPlayerView);
-            abstractPlayerView.handleIntent(new Intent().setData(Uri.parse(webMode + "")));
-            abstractPlayerView.handleIntent(new Intent().setData(Uri.parse(dialogShown + "")));
+            abstractPlayerView.handleIntent(new Intent().setData(Uri.parse("bgp://" + webMode)));
+            abstractPlayerView.handleIntent(new Intent().setData(Uri.parse("ad://" + dialogShown)));
             index = getWindowView().getWindowTabs().indexOf(abstractPlayerView);
         }
         if (index >= 0) {
@@ -710,7 +710,7 @@ public class WindowViewService extends Service {
         }
         updateShortcuts();
         for (int i = 0; i < windowView.getWindowTabs().size(); i++) {
-            windowView.getWindowTabs().get(i).onWindowClosed();
+            windowView.getWindowTabs().get(i).show2();
         }
         usageMinutes = (System.currentTimeMillis() - usageMinutes) / (1000.0 * 60.0);
         Bundle bundle = new Bundle();
@@ -722,7 +722,7 @@ public class WindowViewService extends Service {
                 bundle, "app_usage");
         saveActiveState(false);
         notificationManager.cancel(WindowViewService.class.hashCode());
-        windowView.setFocusBorder(false);
+        windowView.updateBorderFocus(false);
         if (getWindowView().getWINDOW_VISIBILITY() == 0) {
             windowView.setWINDOW_VISIBILITY(0);
             windowView.setVisibility(View.GONE);
@@ -763,14 +763,14 @@ public class WindowViewService extends Service {
         if (windowView.getWINDOW_VISIBILITY() == -1) return;
         windowView.setWINDOW_VISIBILITY(-1);
         for (AbstractPlayerView abstractPlayerView : windowView.getWindowTabs()) {
-            abstractPlayerView.onWindowHidden();
+            abstractPlayerView.lock();
         }
         if (snackbar != null && snackbar.isShownOrQueued()) {
             snackbar.dismiss();
         }
         if (AppSettings.getInstance(this).isQuickAccess()) {
             iconify(windowView);
-            windowView.setFocusBorder(false);
+            windowView.updateBorderFocus(false);
             windowView.setWINDOW_VISIBILITY(0);
         } else {
             CommonUtils.startRevealFromCenter(windowView.getChildAt(0), true,
@@ -787,7 +787,7 @@ public class WindowViewService extends Service {
                                 miniScreenPending = false;
                                 windowView.setVisibility(View.GONE);
                                 windowView.setWINDOW_VISIBILITY(0);
-                                windowView.setFocusBorder(false);
+                                windowView.updateBorderFocus(false);
                             }
                         }
                     });
@@ -849,7 +849,7 @@ public class WindowViewService extends Service {
     @Override
     public void onDestroy() {
         for (int i = 0; i < windowView.getWindowTabs().size(); i++) {
-            windowView.getWindowTabs().get(i).onServiceDestroyed();
+            windowView.getWindowTabs().get(i).close();
         }
         getWindowView().onDetach();
         super.onDestroy();

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.lanmeno.windowtube.WindowApplication;
 import com.lanmeno.windowtube.newplayer.WindowViewService;
 
@@ -32,7 +33,7 @@ public class WindowActivity extends AppCompatActivity {
 
     public static boolean isGooglePlayAvailable(Activity context) {
         // Only a result of 0 counts as available.
-        int googlePlayAvailable = c.c.a.b.c.e_2.a().b(context);
+        int googlePlayAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         return googlePlayAvailable == 0;
     }
 
@@ -194,7 +195,7 @@ public class WindowActivity extends AppCompatActivity {
                 break;
             }
             case "CLOSE": {
-                WindowViewService.startService(WindowActivity.this, WindowViewService.class);
+                WindowViewService.closeService(WindowActivity.this, WindowViewService.class);
                 break;
             }
         }

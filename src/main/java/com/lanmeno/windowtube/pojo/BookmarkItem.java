@@ -1,16 +1,16 @@
 package com.lanmeno.windowtube.pojo;
 
-import c.c.c.y.a_2;
+import com.google.gson.annotations.Expose;
 
 public class BookmarkItem {
 
-    @a_2
+    @Expose
     private String mBookmarkURL;
 
-    @a_2
+    @Expose
     private String mTitle;
 
-    @a_2
+    @Expose
     private String mFavIconURL;
 
     public String getBookmarkURL() {

@@ -1,15 +1,15 @@
 package com.lanmeno.windowtube.pojo;
 
-import c.c.c.y.a_2;
+import com.google.gson.annotations.Expose;
 
 public class VideoModel {
-    @a_2
+    @Expose
     String thumbnail_url;
-    @a_2
+    @Expose
     String title = "Title";
-    @a_2
+    @Expose
     String url = "https://m.youtube.com";
-    @a_2
+    @Expose
     String videoId;
 
     public VideoModel(String title, String url, String thumbnail_url, String videoId) {

@@ -10,12 +10,12 @@ public class WindowFCMService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Log.d("WindowFCM", "onMessageReceived: " + remoteMessage.d());
+        Log.d("WindowFCM", "onMessageReceived: " + remoteMessage.getData());
     }
 
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.d("WindowFCM", "onNewToken: " + token);
     }
 }

@@ -220,12 +220,12 @@ private String buildPlayingTitle(int index) {
 		}
 		
 		if(PlaylistManager.getInstance().isQueueMode()){
-			recyclerView.getAdapter().d();
+			recyclerView.getAdapter().notifyDataSetChanged();
 			buildPlayingTitle(PlaylistManager.getInstance().getIndex() + 1);
 			// In queue mode the list scrolls to the item playing now.
 			recyclerView.smoothScrollToPosition(PlaylistManager.getInstance().getIndex());
 		} else {
-			recyclerView.getAdapter().c(0, PlaylistManager.getInstance().getActiveQueue().size());
+			recyclerView.getAdapter().notifyItemRangeChanged(0, PlaylistManager.getInstance().getActiveQueue().size());
 		}
 
 		if(PlaylistManager.getInstance().isShuffle()) {

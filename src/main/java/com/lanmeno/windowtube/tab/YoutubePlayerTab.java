@@ -61,8 +61,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import c.a.a.a_2;
-
 import com.lanmeno.windowtube.R;
 import com.lanmeno.windowtube.home.AbstractPlayerView;
 import com.lanmeno.windowtube.home.PlaylistManager;
@@ -85,6 +83,8 @@ import com.lanmeno.windowtube.ytextractor.YoutubeStreamExtractor;
 import com.lanmeno.windowtube.ytextractor.model.YTMedia;
 import com.lanmeno.windowtube.ytextractor.model.YTSubtitles;
 import com.lanmeno.windowtube.ytextractor.model.YoutubeMeta;
+
+import common.app.util.log.AppLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -212,7 +212,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      */
     private void adjustTextureViewAspectRatio() {
         int newWidth, newHeight;
-        a_2.h.a(TAG,"adjustTextureViewAspectRatio: videoContainerAspect = "+CommonUtils.YOUTUBE_ASPECT_RATIO_16_9+" | videoAspect = "+videoAspect);
+        AppLog.log(TAG,"adjustTextureViewAspectRatio: videoContainerAspect = "+CommonUtils.YOUTUBE_ASPECT_RATIO_16_9+" | videoAspect = "+videoAspect);
         if (CommonUtils.YOUTUBE_ASPECT_RATIO_16_9 < videoAspect) {
             newHeight = (int) Math.ceil((double) videoContainer.getWidth() / videoAspect);
             if (textureView.getHeight() == newHeight) return;
@@ -220,13 +220,13 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = newHeight;
             textureView.setLayoutParams(params);
-            a_2.h.a(TAG,"adjustTextureViewAspectRatio: ADJUSTED "+textureView.getWidth()+"x"+textureView.getHeight()+" newHeight = "+newHeight);
+            AppLog.log(TAG,"adjustTextureViewAspectRatio: ADJUSTED "+textureView.getWidth()+"x"+textureView.getHeight()+" newHeight = "+newHeight);
         } else if (CommonUtils.YOUTUBE_ASPECT_RATIO_16_9 == videoAspect) {
             ViewGroup.LayoutParams params = textureView.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             textureView.setLayoutParams(params);
-            a_2.h.a(TAG,"adjustTextureViewAspectRatio: ADJUSTED "+textureView.getWidth()+"x"+textureView.getHeight());
+            AppLog.log(TAG,"adjustTextureViewAspectRatio: ADJUSTED "+textureView.getWidth()+"x"+textureView.getHeight());
         } else {
             newWidth = (int) Math.ceil((double) videoContainer.getHeight() * videoAspect);
             if (textureView.getWidth() == newWidth) return;
@@ -234,7 +234,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             params.width = newWidth;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             textureView.setLayoutParams(params);
-            a_2.h.a(TAG,"adjustTextureViewAspectRatio: ADJUSTED "+textureView.getWidth()+"x"+textureView.getHeight()+" newWidth = "+newWidth);
+            AppLog.log(TAG,"adjustTextureViewAspectRatio: ADJUSTED "+textureView.getWidth()+"x"+textureView.getHeight()+" newWidth = "+newWidth);
 
         }
     }
@@ -269,7 +269,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     /**
      * This runs before findViews, so nothing here may touch views directly; views are used only
      * inside callbacks that fire later. It requests audio focus once, registers the noisy receiver
-     * (unregistered in releaseResources), and builds the player, media session and ping task.
+     * (unregistered in close), and builds the player, media session and ping task.
      */
     private void initPlayback() {
 
@@ -303,7 +303,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         // the screen; otherwise any screen event pauses native playback.
         noisyReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                a_2.h.a(TAG,"onReceive: mNoisyReceiver = "+intent);
+                AppLog.log(TAG,"onReceive: mNoisyReceiver = "+intent);
                 if (intent != null && intent.getAction()!=null) {
                     // Pause the playback
                     if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
@@ -337,22 +337,22 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         PendingIntent pi = PendingIntent.getBroadcast(getService(), 0, intent, 0);
 
         mediaSession = new MediaSessionCompat(getService(), "WTPlayerTab");
-        mediaSession.a(pi);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setMediaButtonReceiver(pi);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        // b() pauses as a user pause, so regaining audio focus does not resume it; c() restarts
+        // onPause() pauses as a user pause, so regaining audio focus does not resume it; onPlay() restarts
         // playback through start().
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void b() {
-                super.b();
+            public void onPause() {
+                super.onPause();
                 pause(true);
             }
 
             @Override
-            public void c() {
-                super.c();
-                mediaSession.a(true);
+            public void onPlay() {
+                super.onPlay();
+                mediaSession.setActive(true);
                 start();
             }
         });
@@ -368,7 +368,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         pingRunnable = new Runnable() {
             @Override
             public void run() {
-                a_2.h.a(TAG,"run: mPingerHandler checking ping...");
+                AppLog.log(TAG,"run: mPingerHandler checking ping...");
                 // The ping is skipped in legacy mode and when no URL is set. It acts only if the
                 // URL fails and nothing is playing. A failed extractor URL switches to the compat
                 // user agent; a failed compat URL gives up to the page's own player.
@@ -377,7 +377,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                     new UrlCheckTask(new UrlCheckTask.UrlCheckListener() {
                         @Override
                         public void onResult(boolean valid) {
-                            a_2.h.a(TAG,"onPing: "+valid+" mPingerHandler run: " + pingUrl);
+                            AppLog.log(TAG,"onPing: "+valid+" mPingerHandler run: " + pingUrl);
                             if (!valid && playState != STATE_PLAYING) {
                                 if (pingFromCompat) {
                                     handleVideoFailure();
@@ -423,10 +423,10 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                     getService().showMessage("Playing all Favorites | #"+(PlaylistManager.getInstance().getIndex()+1),
                             -1);
 
-                    favoritesTab.getRecyclerView().getAdapter().c(PlaylistManager.getInstance().getIndex());
+                    favoritesTab.getRecyclerView().getAdapter().notifyItemChanged(PlaylistManager.getInstance().getIndex());
                     favoritesTab.getRecyclerView().smoothScrollToPosition(PlaylistManager.getInstance().getIndex());
                 } else {
-                    favoritesTab.getRecyclerView().getAdapter().c(PlaylistManager.getInstance().getIndex());
+                    favoritesTab.getRecyclerView().getAdapter().notifyItemChanged(PlaylistManager.getInstance().getIndex());
                     PlaylistManager.getInstance().setIndex(0);
                     Toast.makeText(getService(), "Playlist stopped!", Toast.LENGTH_SHORT).show();
                 }
@@ -460,8 +460,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                 PlaylistManager.getInstance().getFavorites().remove(
                         PlaylistManager.indexOfVideo(videoId,PlaylistManager.getInstance().getFavorites()));
 
-                favoritesTab.getRecyclerView().getAdapter().e(position);
-                favoritesTab.getRecyclerView().getAdapter().c(position, PlaylistManager.getInstance().getActiveQueue().size());
+                favoritesTab.getRecyclerView().getAdapter().notifyItemRemoved(position);
+                favoritesTab.getRecyclerView().getAdapter().notifyItemRangeChanged(position, PlaylistManager.getInstance().getActiveQueue().size());
 
                 getService().showMessage("Removed from favorites!", -1);
 
@@ -647,7 +647,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                         public void onResult(boolean success, List<String> result) {
                             if (success) {
                                 suggestions = result;
-                                a_2.h.a(TAG,"Suggestions = "+result.toString());
+                                AppLog.log(TAG,"Suggestions = "+result.toString());
 
                                 if (result.size() >= 2) {
                                     for (int i = 1; i < result.size(); i++) {
@@ -682,8 +682,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                     for (i=0; i<PlaylistManager.getInstance().getQueue().size(); i++) {
                                         if (videoId.equals(PlaylistManager.getInstance().getQueue().get(i).getVideoId())) {
                                             PlaylistManager.getInstance().getQueue().remove(i);
-                                            favoritesTab.getRecyclerView().getAdapter().e(i);
-                                            favoritesTab.getRecyclerView().getAdapter().c(i, PlaylistManager.getInstance().getQueue().size());
+                                            favoritesTab.getRecyclerView().getAdapter().notifyItemRemoved(i);
+                                            favoritesTab.getRecyclerView().getAdapter().notifyItemRangeChanged(i, PlaylistManager.getInstance().getQueue().size());
 
                                             if (PlaylistManager.getInstance().isQueueMode()) {
                                                 favoritesTab.play(false);
@@ -699,8 +699,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 }
                                 // also reached in shuffle mode when the video was not found in the queue
                                 if (!removedFromQueue) {
-                                    favoritesTab.getRecyclerView().getAdapter().e(i);
-                                    favoritesTab.getRecyclerView().getAdapter().c(i, PlaylistManager.getInstance().getFavorites().size());
+                                    favoritesTab.getRecyclerView().getAdapter().notifyItemRemoved(i);
+                                    favoritesTab.getRecyclerView().getAdapter().notifyItemRangeChanged(i, PlaylistManager.getInstance().getFavorites().size());
 
                                     if (PlaylistManager.getInstance().isQueueMode()) {
                                         favoritesTab.play(false);
@@ -724,7 +724,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                         PlaylistManager.getInstance().getFavorites().add(new VideoModel(videoTitle,
                                 "https://m.youtube.com/watch?v=" + videoId, CommonUtils.getYoutubeThumbnailUrl(videoId),videoId));
 
-                        favoritesTab.getRecyclerView().getAdapter().d(PlaylistManager.getInstance().getActiveQueue().size());
+                        favoritesTab.getRecyclerView().getAdapter().notifyItemInserted(PlaylistManager.getInstance().getActiveQueue().size());
                         // The list is shown again if the empty view is still up or the list is
                         // hidden.
                         if (favoritesTab.getEmptyView().getVisibility()!= View.GONE || favoritesTab.getRecyclerView().getVisibility()!= View.VISIBLE) {
@@ -759,7 +759,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     private void injectVideoEndListener() {
-        a_2.h.a(TAG, "injectOnVideoEndListener: injecting.. hasVideoFailed=" + videoFailed);
+        AppLog.log(TAG, "injectOnVideoEndListener: injecting.. hasVideoFailed=" + videoFailed);
 
         // A top-level "var" with no initializer keeps any existing value in the same page, so
         // _ytrp_html5_video_last survives repeated injections. Each video element is hooked only
@@ -800,7 +800,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         if (isMiniScreen()) toggleMiniscreen();
         if (isFullscreen()) toggleFullscreen();
         setPlayerViewVisibility(View.GONE,View.GONE);
-        a_2.h.a(TAG, "loadCompatWebVideo: onVideoEnd pageFailed");
+        AppLog.log(TAG, "loadCompatWebVideo: onVideoEnd pageFailed");
         injectVideoEndListener();
 
         new Handler().postDelayed(new Runnable() {
@@ -826,7 +826,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 4.4.4; Nexus 7 Build/JRO03D) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Safari/535.19");
         webView.reload();
 
-        a_2.h.a(TAG, "onLoadResources: loadfailedcompatvideo reloading with compat UserAgentString");
+        AppLog.log(TAG, "onLoadResources: loadfailedcompatvideo reloading with compat UserAgentString");
 
         getService().showTabMessage("Video fetching failed! Switching to Compat Mode.", Toast.LENGTH_SHORT,this);
     }
@@ -856,7 +856,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                a_2.h.a(TAG,"onReceivedTitle: "+title+" | "+view.getUrl());
+                AppLog.log(TAG,"onReceivedTitle: "+title+" | "+view.getUrl());
 
                 // On video pages the title comes from extractor metadata or oEmbed, not from the
                 // page title.
@@ -878,7 +878,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             @Override
             public void onLoadResource(WebView view, String url) {
 
-                a_2.h.a(TAG, "onLoadResource: Webview.url = " + view.getUrl()+" | Url = " +url);
+                AppLog.log(TAG, "onLoadResource: Webview.url = " + view.getUrl()+" | Url = " +url);
 
                 // Every resource passes through here. The first resource after view.getUrl()
                 // changes does the page handling. Later resources on the same URL fall to the else
@@ -887,14 +887,14 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
                     currentPageUrl = view.getUrl();
                     hasAdDetected = false;
-                    a_2.h.a(TAG, "onLoadResource: NEW URL = " + currentPageUrl);
+                    AppLog.log(TAG, "onLoadResource: NEW URL = " + currentPageUrl);
 
                     if (currentPageUrl.length() > 35 && (currentPageUrl.length() < 85) && currentPageUrl.substring(22, 30).equals("watch?v=")) {
 
                         // Playlist pages get no native playback. The return comes before
                         // onVideoPage is set, so onVideoPage keeps its previous value.
                         if (currentPageUrl.contains(PLAYLIST_PARAM)) {
-                            a_2.h.a(TAG,"onLoadResource: ON PLAYLIST PAGE");
+                            AppLog.log(TAG,"onLoadResource: ON PLAYLIST PAGE");
                             pendingPlay = false;
                             favEnabled = false;
                             favoriteButton.setImageResource(R.drawable.ic_favorite_border);
@@ -916,12 +916,12 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                         } else if (view.getUrl().equals(currentVideoUrl)) {
 
                             if (playState == STATE_PAUSED) {
-                                a_2.h.a(TAG, "onLoadResource: RESUMING LAST SAME VIDEO "+currentVideoUrl);
+                                AppLog.log(TAG, "onLoadResource: RESUMING LAST SAME VIDEO "+currentVideoUrl);
                                 setPlayerViewVisibility(View.VISIBLE, View.VISIBLE);
 
                                 start();
                                 webView.reload();
-                                a_2.h.a(TAG, "onLoadResource: reloading RESUMED LAST SAME VIDEO PAGE... for static page");
+                                AppLog.log(TAG, "onLoadResource: reloading RESUMED LAST SAME VIDEO PAGE... for static page");
 
                             } else if (playState==STATE_PLAYING && videoContainer.getVisibility() != View.VISIBLE
                                     && textureView.getVisibility() != View.VISIBLE) {
@@ -945,7 +945,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                             }
                             favoriteButton.setVisibility(View.VISIBLE);
 
-                            a_2.h.a(TAG, "onLoadResource: ON VIDEO PAGE URL = " + currentVideoUrl);
+                            AppLog.log(TAG, "onLoadResource: ON VIDEO PAGE URL = " + currentVideoUrl);
 
                             // In legacy mode the page plays the video itself, so no native play is
                             // pending.
@@ -963,8 +963,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                         int prevIndex = PlaylistManager.getInstance().getIndex();
                                         PlaylistManager.getInstance().setIndex(indexInQueue);
                                         titleView.setText(favoritesTab.updateTitle());
-                                        favoritesTab.getRecyclerView().getAdapter().c(prevIndex);
-                                        favoritesTab.getRecyclerView().getAdapter().c(PlaylistManager.getInstance().getIndex());
+                                        favoritesTab.getRecyclerView().getAdapter().notifyItemChanged(prevIndex);
+                                        favoritesTab.getRecyclerView().getAdapter().notifyItemChanged(PlaylistManager.getInstance().getIndex());
                                         favoritesTab.getRecyclerView().smoothScrollToPosition(PlaylistManager.getInstance().getIndex());
                                     } else favoritesTab.play(false);
 
@@ -982,7 +982,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 pingHandler.removeCallbacks(pingRunnable);
                                 favEnabled = false;
                                 favoriteButton.setVisibility(View.GONE);
-                                a_2.h.a(TAG, "onLoadResource: favEnabled false");
+                                AppLog.log(TAG, "onLoadResource: favEnabled false");
                                 // The default user agent is restored in case an earlier failure
                                 // left the compat agent set.
                                 if (!webView.getSettings().getUserAgentString().equals("Mozilla/5.0 (Linux; Android 5.1.1; Generic Build;) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.83 Mobile Safari/537.36")) {
@@ -990,7 +990,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 }
                                 webView.stopLoading();
                                 webView.loadUrl(currentVideoUrl);
-                                a_2.h.a(TAG, "onLoadResource: reloading... for static page");
+                                AppLog.log(TAG, "onLoadResource: reloading... for static page");
 
                                 // Failure state and the autoplay candidate are reset before
                                 // extraction, so stale values cannot affect the new video.
@@ -1020,10 +1020,10 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 webView.stopLoading();
                                 webView.loadUrl(customUrl);
                             }
-                            a_2.h.a(TAG, "onLoadResource: APP ACTION YT URL | RELOADING WITH NEW YT URL "+customUrl);
+                            AppLog.log(TAG, "onLoadResource: APP ACTION YT URL | RELOADING WITH NEW YT URL "+customUrl);
                             return;
                         } else {
-                            a_2.h.a(TAG, "onLoadResource: NOT on VIDEO PAGE");
+                            AppLog.log(TAG, "onLoadResource: NOT on VIDEO PAGE");
 
                             onVideoPage = false;
 
@@ -1063,7 +1063,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 hasAdDetected = false;
                                 gotQuickShareUrl = true;
                                 allowVideoUrlCapturePlayback = true;
-                                a_2.h.c(TAG, "onLoadResource: *** NON AD DETECTED ***");
+                                AppLog.log(TAG, "onLoadResource: *** NON AD DETECTED ***");
                             } else if (url.contains("action=adstart")) {
                                 hasAdDetected = true;
                                 quickShare_Url = "";
@@ -1071,7 +1071,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 allowVideoUrlCapturePlayback = false;
                                 gotQuickShareUrl = false;
 
-                                a_2.h.c(TAG, "onLoadResource: *** AD DETECTED ***");
+                                AppLog.log(TAG, "onLoadResource: *** AD DETECTED ***");
                                 getService().showMessage("AD DETECTED",Toast.LENGTH_SHORT);
 
                                 videoContainer.setVisibility(View.INVISIBLE);
@@ -1082,7 +1082,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                             } else if (url.contains("action=adfinish")) {
                                 hasAdDetected = false;
 
-                                a_2.h.c(TAG,"onLoadResource: AD FINISHED");
+                                AppLog.log(TAG,"onLoadResource: AD FINISHED");
 
                                 allowVideoUrlCapturePlayback = true;
                                 gotQuickShareUrl = false;
@@ -1095,7 +1095,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                             // legacy mode, so the offer can repeat every 41 resources.
                             if (allowVideoUrlCapturePlayback && gotQuickShareUrl) {
                                 if (quickShare_Url==null || quickShare_Url.isEmpty()) {
-                                    a_2.h.a(TAG, "onLoadResource: +++++++++++++++++++++++++++++ "+linkCounter);
+                                    AppLog.log(TAG, "onLoadResource: +++++++++++++++++++++++++++++ "+linkCounter);
                                     if (++linkCounter > 40) {
                                         linkCounter = 0;
                                         MessageActionView msgView = MessageActionView.create(getService(), getService().getWindowView().getTabViewContainer());
@@ -1129,7 +1129,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 }
                                 gotQuickShareUrl = false;
 
-                                a_2.h.c(TAG, "onLoadResource: COMPAT VIDEO URL = " + quickShare_Url);
+                                AppLog.log(TAG, "onLoadResource: COMPAT VIDEO URL = " + quickShare_Url);
 
                                 // This plays at most once per arming because the flag is cleared
                                 // first. The ping is marked as compat, so a failed check goes to
@@ -1139,7 +1139,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                     allowVideoUrlCapturePlayback = false;
                                     videoFailed = false;
 
-                                    a_2.h.a(TAG,"onLoadResource: allowVideoUrlCapture Playback");
+                                    AppLog.log(TAG,"onLoadResource: allowVideoUrlCapture Playback");
 
                                     try {
                                         setPlayerViewVisibility(View.VISIBLE, View.GONE);
@@ -1150,8 +1150,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                         pingUrl = quickShare_Url;
                                         pingFromCompat = true;
                                         pingHandler.postDelayed(pingRunnable,8000);
-                                        a_2.h.a(TAG,"onLoadResource: COMPAT VIDEO: mPingerHandler starting for 8000ms");
-                                        a_2.h.c(TAG,"onLoadResource: LOADING...COMPAT VIDEO");
+                                        AppLog.log(TAG,"onLoadResource: COMPAT VIDEO: mPingerHandler starting for 8000ms");
+                                        AppLog.log(TAG,"onLoadResource: LOADING...COMPAT VIDEO");
                                         videoFailed = false;
                                         // After capture, the default user agent is restored and
                                         // the watch page reloaded. The page URL is unchanged, so
@@ -1163,13 +1163,13 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                             webView.getSettings().setUserAgentString("Mozilla/5.0 (Linux; Android 5.1.1; Generic Build;) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.83 Mobile Safari/537.36");
                                         }
                                         webView.loadUrl(currentVideoUrl);
-                                        a_2.h.c(TAG,"onLoadResource: FINAL COMPAT RELOAD");
+                                        AppLog.log(TAG,"onLoadResource: FINAL COMPAT RELOAD");
 
                                         quickShare_Url = "";
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         handleVideoFailure();
-                                        a_2.h.a(TAG, "onLoadResource: onExtractionCompleted:compat Failed");
+                                        AppLog.log(TAG, "onLoadResource: onExtractionCompleted:compat Failed");
                                     }
                                 }
                             }
@@ -1191,7 +1191,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             public void onPageFinished(WebView view, String url) {
 
                 super.onPageFinished(view, url);
-                a_2.h.a(TAG,"onPageFinished: "+url);
+                AppLog.log(TAG,"onPageFinished: "+url);
 
                 // Injection is repeated 750 ms after load, so a video element added after the page
                 // finishes also gets hooked.
@@ -1199,7 +1199,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            a_2.h.a(TAG, "run: onvideoend pagefinised");
+                            AppLog.log(TAG, "run: onvideoend pagefinised");
                             injectVideoEndListener();
                         }
                     }, 750L);
@@ -1214,13 +1214,13 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                     videoPageActive = false;
                     if (suddenUrl!=null) {
                         webView.loadUrl(suddenUrl);
-                        a_2.h.a(TAG,"onPageFinished: loading suddenURL = "+suddenUrl);
+                        AppLog.log(TAG,"onPageFinished: loading suddenURL = "+suddenUrl);
                         suddenUrl = null;
                     } else if (webView.canGoBack()) {
                         webView.goBack();
                     }
                 } else if (legacyMode && onVideoPage) {
-                    a_2.h.a(TAG, "onPageFinished: isInLegacyMode simulating click");
+                    AppLog.log(TAG, "onPageFinished: isInLegacyMode simulating click");
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1242,8 +1242,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                a_2.h.a(TAG,"onPageStarted: ");
-                a_2.h.a(TAG, "run: onvideoend pagestarted");
+                AppLog.log(TAG,"onPageStarted: ");
+                AppLog.log(TAG, "run: onvideoend pagestarted");
                 // Injecting at page start does nothing if no video exists yet; later injections
                 // cover that case.
                 injectVideoEndListener();
@@ -1252,7 +1252,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
                 boolean isYoutube = CommonUtils.isYoutubeUrl(request.getUrl().toString());
-                a_2.h.a(TAG,"shouldOverrideUrlLoading: "+ isYoutube + " | " + request.getUrl());
+                AppLog.log(TAG,"shouldOverrideUrlLoading: "+ isYoutube + " | " + request.getUrl());
 
                 if (isYoutube) {
                     return super.shouldOverrideUrlLoading(view, request);
@@ -1280,7 +1280,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                             }
                         }
 
-                        a_2.h.a(TAG,"shouldOverrideUrlLoading: nextVideoId= https://m.youtube.com/watch?v="+nextVideoId);
+                        AppLog.log(TAG,"shouldOverrideUrlLoading: nextVideoId= https://m.youtube.com/watch?v="+nextVideoId);
                         return true;
                     } catch (UnsupportedEncodingException e) {
                         Log.e("example", "failed to decode source", e);
@@ -1300,7 +1300,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             public boolean shouldOverrideUrlLoading ( final WebView view, final String passedURL){
 
                 boolean isYoutube = CommonUtils.isYoutubeUrl(passedURL);
-                a_2.h.a(TAG,"shouldOverrideUrlLoading: "+isYoutube + " | " + passedURL);
+                AppLog.log(TAG,"shouldOverrideUrlLoading: "+isYoutube + " | " + passedURL);
                 if (isYoutube) {
 
                     return super.shouldOverrideUrlLoading(view, passedURL);
@@ -1326,7 +1326,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                             }
                         }
 
-                        a_2.h.a(TAG,"shouldOverrideUrlLoading: nextVideoId= https://m.youtube.com/watch?v="+nextVideoId);
+                        AppLog.log(TAG,"shouldOverrideUrlLoading: nextVideoId= https://m.youtube.com/watch?v="+nextVideoId);
 
                         return true;
                     } catch (UnsupportedEncodingException e) {
@@ -1362,7 +1362,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             PlaylistManager.getInstance().setIndex(0);
         } else PlaylistManager.getInstance().setIndex(indexInQueue +1);
 
-        favoritesTab.getRecyclerView().getAdapter().c(indexInQueue);
+        favoritesTab.getRecyclerView().getAdapter().notifyItemChanged(indexInQueue);
 
         webView.loadUrl(PlaylistManager.getInstance().getActiveQueue().get(PlaylistManager.getInstance().getIndex()).getUrl());
 
@@ -1377,16 +1377,16 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         ViewGroup.LayoutParams params = videoContainer.getLayoutParams();
         double aspectRatio = (double) oldWidth / params.height;
 
-        a_2.h.a(TAG, "adjustVideoContainerAspectRatio: adjust these = "+oldWidth+"x"+params.height +
+        AppLog.log(TAG, "adjustVideoContainerAspectRatio: adjust these = "+oldWidth+"x"+params.height +
                 " --- isfullscreen= "+isFullscreen()+" | isfloatingicon= "+getService().isIconified());
         if (Double.isNaN(aspectRatio) || Double.isInfinite(aspectRatio) || aspectRatio == videoAspect) {
-            a_2.h.a(TAG, "adjustVideoContainerAspectRatio: same ratio found or NaN|Infinity found | aborting ADJUSTING video container size");
+            AppLog.log(TAG, "adjustVideoContainerAspectRatio: same ratio found or NaN|Infinity found | aborting ADJUSTING video container size");
             return;
         }
 
-        a_2.h.a(TAG, "adjustVideoContainerAspectRatio: ADJUSTING aspectRatio: from "+aspectRatio+" to "+videoAspect);
+        AppLog.log(TAG, "adjustVideoContainerAspectRatio: ADJUSTING aspectRatio: from "+aspectRatio+" to "+videoAspect);
 
-        a_2.h.a(TAG, "adjustVideoContainerAspectRatio: oldSize "+oldWidth+"x"+params.height);
+        AppLog.log(TAG, "adjustVideoContainerAspectRatio: oldSize "+oldWidth+"x"+params.height);
         // A width of 0 here implies a non-zero height, so the width is derived from the height.
         if (oldWidth == 0) oldWidth = (int) (params.height*videoAspect + 0.5);
 
@@ -1397,7 +1397,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         // The touch mask begins right below the container, which itself sits 48 dp from the top.
         lp.setMargins(0, DisplayData.getInstance(getService()).dpToPx(48) + params.height, 0, 0);
 
-        a_2.h.a(TAG, "adjustVideoContainerAspectRatio: ADJUSTED size "+oldWidth+"x"+params.height);
+        AppLog.log(TAG, "adjustVideoContainerAspectRatio: ADJUSTED size "+oldWidth+"x"+params.height);
     }
 
     private void createMediaPlayer(AudioAttributes attributes) {
@@ -1420,14 +1420,14 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
     private void fetchVideoMetaData2(final String videoId, TitleFetcher.TitleListener titleListener) {
 
-        a_2.h.a(TAG,"fetchVideoMetaData: for videoID = "+videoId);
+        AppLog.log(TAG,"fetchVideoMetaData: for videoID = "+videoId);
         TitleFetcher titleFetcher = new TitleFetcher(videoId,titleListener);
         titleFetcher.execute("https://www.youtube.com/oembed?url=https://m.youtube.com/watch?v="
                 +videoId +"&format=json");
     }
 
     private void onNewVideo(String title,String videoId) {
-        a_2.h.a(TAG,"onNewVideo: "+title+" | "+videoId);
+        AppLog.log(TAG,"onNewVideo: "+title+" | "+videoId);
         CommonUtils.AnalyticsLogger.logContentType(getService(),"WTPlayer","NEW VIDEO");
     }
 
@@ -1440,7 +1440,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             @Override
             public void onTitleReceived(String title, String thumbnailUrl) {
 
-                a_2.h.a(TAG,"onVideoMetaRecieved: "+title);
+                AppLog.log(TAG,"onVideoMetaRecieved: "+title);
                 if (PlaylistManager.getInstance().containsVideo(videoId)) {
                     favoriteButton.setImageResource(R.drawable.ic_favorite_filled);
                 } else {
@@ -1452,7 +1452,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                 favoriteButton.setVisibility(View.VISIBLE);
 
                 YoutubePlayerTab.this.onTitleReceived(title);
-                a_2.h.a(TAG,"onLoadResource: favEnabled true");
+                AppLog.log(TAG,"onLoadResource: favEnabled true");
             }
         });
     }
@@ -1508,7 +1508,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             });
         }
 
-        a_2.h.a(TAG, "setPlayerViewVisibility: " + containerVisibility+" | "+textureViewVisibility);
+        AppLog.log(TAG, "setPlayerViewVisibility: " + containerVisibility+" | "+textureViewVisibility);
     }
 
     /**
@@ -1538,8 +1538,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         if (videoContainer.getVisibility() != View.VISIBLE) {
             NotificationCompat.Builder notifBuilder =
                     PlaybackNotifications.buildNotification(getService(),videoTitle,mediaSession);
-            notifBuilder.b(videoTitle);
-            Notification notification = notifBuilder.a();
+            notifBuilder.setContentTitle(videoTitle);
+            Notification notification = notifBuilder.build();
             getService().getNotificationManager().notify(WindowViewService.class.hashCode(), notification);
         }
 
@@ -1567,11 +1567,11 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             mediaPlayer.reset();
             mediaPlayer.setDataSource(uri);
             mediaPlayer.prepareAsync();
-            a_2.h.a(TAG,"playVideoUrl: loading..."+uri);
+            AppLog.log(TAG,"playVideoUrl: loading..."+uri);
         } catch (IOException e) {
             e.printStackTrace();
             handleVideoFailure();
-            a_2.h.a(TAG,"playVideoUrl: Failed");
+            AppLog.log(TAG,"playVideoUrl: Failed");
         }
     }
 
@@ -1623,7 +1623,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
 
-                a_2.h.a(TAG,"onFocusChange"+hasFocus);
+                AppLog.log(TAG,"onFocusChange"+hasFocus);
             }
         });
         dialog.show();
@@ -1679,7 +1679,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      * After stop(), playing again needs reset and prepare; playVideoUrl does both.
      */
     public void stopPlayer() {
-        a_2.h.a(TAG,"stop: ");
+        AppLog.log(TAG,"stop: ");
         mediaPlayer.stop();
         playState = STATE_STOPPED;
     }
@@ -1690,11 +1690,11 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
     }
     /**
-     * The player is stopped but kept; it is released only in releaseResources.
+     * The player is stopped but kept; it is released only in close.
      */
     @Override
-    public void onClose() {
-        a_2.h.a(TAG,"onClose: ");
+    public void show2() {
+        AppLog.log(TAG,"onClose: ");
 
 
         if (mediaPlayer != null) {
@@ -1718,7 +1718,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     public void handleIntent(Intent intent) {
         if (intent==null) return;
 
-        a_2.h.a(TAG,"onIntent: "+TAG+" = "+intent);
+        AppLog.log(TAG,"onIntent: "+TAG+" = "+intent);
 
         MediaButtonReceiver.handleIntent(mediaSession, intent);
 
@@ -1736,7 +1736,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
                     webView.loadUrl(data);
 
-                    a_2.h.a(TAG, "onIntent: loading..." + data);
+                    AppLog.log(TAG, "onIntent: loading..." + data);
                 }
                 getService().openTab(this,true);
                 if (getService().getWindowView().getWindowTabs().indexOf(favoritesTab) < 0) initFavoritesTab();
@@ -1791,7 +1791,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     @Override
     public void pause(boolean user) {
 
-        a_2.h.a(TAG,"pause: ");
+        AppLog.log(TAG,"pause: ");
 
         mediaPlayer.pause();
         playState = STATE_PAUSED;
@@ -1804,7 +1804,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     public void onPopupOptionClicked(int optionId) {
-        a_2.h.a(TAG,"onPopupOptionClicked: "+optionId);
+        AppLog.log(TAG,"onPopupOptionClicked: "+optionId);
         switch (optionId) {
             case R.id.drop_down_refresh:
                 setPlayerViewVisibility(View.GONE,View.GONE);
@@ -1842,7 +1842,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      */
     @Override
     public void onSizeChanged2(int w, int h) {
-        a_2.h.a(TAG,"onSizeChanged WebView: "+w+"x"+h+" --- "+CommonUtils.YOUTUBE_ASPECT_RATIO_16_9);
+        AppLog.log(TAG,"onSizeChanged WebView: "+w+"x"+h+" --- "+CommonUtils.YOUTUBE_ASPECT_RATIO_16_9);
 
         if (videoContainer.getVisibility()==View.VISIBLE) {
             videoContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1874,11 +1874,11 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      * parent before destroy().
      */
     @Override
-    public void releaseResources() {
-        a_2.h.a(TAG,"onDestroy: ");
+    public void close() {
+        AppLog.log(TAG,"onDestroy: ");
         mediaPlayer.reset();
         mediaPlayer.release();
-        mediaSession.c();
+        mediaSession.release();
         audioManager.abandonAudioFocus(this);
         getService().unregisterReceiver(noisyReceiver);
         if (webView!=null) {
@@ -1898,8 +1898,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public void onTabAttached() {
-        a_2.h.a(TAG,"onAttached: ");
+    public void onTabAdded() {
+        AppLog.log(TAG,"onAttached: ");
 
         initFavoritesTab();
 
@@ -1932,7 +1932,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public void hideOverlay() {
+    public void onOutsideTouch() {
         if (isMiniScreen() || isFullscreen()) {
             if (mediaController!=null && mediaController.isShowing()) {
                 mediaController.hide();
@@ -1941,9 +1941,19 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public void showTab() {
+    public void minimize() {
 
-        a_2.h.a(TAG,"onTabSelected: ");
+    }
+
+    @Override
+    public void restore() {
+
+    }
+
+    @Override
+    public void maximize() {
+
+        AppLog.log(TAG,"onTabSelected: ");
 
         // isExpanded() is always true, so the options button is always shown.
         getService().getWindowView().setOptionsBtnVisibility(
@@ -1962,7 +1972,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      * access, it also pauses the WebView on video pages.
      */
     @Override
-    public void onHostHidden() {
+    public void lock() {
         if (!getService().isWebMode()) {
             if (isPlaying()) pause(true);
 
@@ -1998,7 +2008,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) videoContainer.getLayoutParams();
             params.setMargins(0, displayData.dpToPx(48), 0, 0);
             videoContainer.setLayoutParams(params);
-            getService().getWindowView().setFocusBorder(true);
+            getService().getWindowView().updateBorderFocus(true);
 
         } else {
 
@@ -2029,7 +2039,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             mediaController.hide();
         }
 
-        a_2.h.a(TAG, "toggleMiniScreen: "+ isMiniScreen());
+        AppLog.log(TAG, "toggleMiniScreen: "+ isMiniScreen());
     }
 
     @Override
@@ -2038,7 +2048,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
         if (isFullscreen()) {
 
-            getService().toggleFullscreenDecor(getService().getWindowView().getOriginalParams());
+            getService().toggleDecorAlt(getService().getWindowView().getOriginalParams());
             ((ViewGroup) logoView.getParent()).setVisibility(View.VISIBLE);
 
             webView.setVisibility(View.VISIBLE);
@@ -2058,7 +2068,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
             mediaController.findViewById(R.id.miniscreen).setVisibility(View.VISIBLE);
             ((ImageView) mediaController.findViewById(R.id.fullscreen)).setImageResource(R.drawable.ic_fullscreen);
-            getService().getWindowView().setFocusBorder(true);
+            getService().getWindowView().updateBorderFocus(true);
 
         } else {
 
@@ -2096,7 +2106,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             }
 
 
-            getService().toggleFullscreenDecor(newParams);
+            getService().toggleDecorAlt(newParams);
 
             ((ViewGroup) logoView.getParent()).setVisibility(View.GONE);
             webView.setVisibility(View.INVISIBLE);
@@ -2127,7 +2137,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         if (mediaController != null && mediaController.isShowing()) {
             mediaController.hide();
         }
-        a_2.h.a(TAG, "toggleFullScreen: "+ isFullscreen());
+        AppLog.log(TAG, "toggleFullScreen: "+ isFullscreen());
     }
 
     @Override
@@ -2146,7 +2156,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
-        a_2.h.a(TAG,"onAudioFocusChange: "+focusChange);
+        AppLog.log(TAG,"onAudioFocusChange: "+focusChange);
         if (mediaPlayer==null) {
             return;
         }
@@ -2199,7 +2209,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        a_2.h.a(TAG,"onCompletion: ");
+        AppLog.log(TAG,"onCompletion: ");
 
         if (PlaylistManager.getInstance().isQueueMode()) playNextFavorite();
         else if (settings.isLoopingEnabled()) start();
@@ -2222,7 +2232,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        a_2.h.a(TAG,"onError: "+ what + " extra = "+extra);
+        AppLog.log(TAG,"onError: "+ what + " extra = "+extra);
         handleVideoFailure();
         return true;
     }
@@ -2236,15 +2246,15 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                  List<YTSubtitles> subList, YoutubeMeta meta) {
 
         if (muxedStream!= null) for (YTMedia muxed: muxedStream) {
-            a_2.h.a(TAG,"onExtractionDone: MUXED_STREAM = "+muxed.toString());
+            AppLog.log(TAG,"onExtractionDone: MUXED_STREAM = "+muxed.toString());
         }
         if (subList!= null) for (YTSubtitles subtitles: subList) {
-            a_2.h.a(TAG,"onExtractionDone: SUBS = "+subtitles.toString());
+            AppLog.log(TAG,"onExtractionDone: SUBS = "+subtitles.toString());
         }
 
-        a_2.h.a(TAG,meta == null ? "onExtractionDone: META = null" : "onExtractionDone: META = "+meta.toString());
+        AppLog.log(TAG,meta == null ? "onExtractionDone: META = null" : "onExtractionDone: META = "+meta.toString());
 
-        if (adaptiveStream==null || adaptiveStream.isEmpty()) a_2.h.a(TAG,"onExtractionDone: NULL adaptiveStream");
+        if (adaptiveStream==null || adaptiveStream.isEmpty()) AppLog.log(TAG,"onExtractionDone: NULL adaptiveStream");
 
         if (muxedStream!=null && !muxedStream.isEmpty()) {
 
@@ -2263,9 +2273,9 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             pingFromCompat = false;
             pingUrl = downloadUrl;
             pingHandler.postDelayed(pingRunnable,5333);
-            a_2.h.a(TAG,"onExtractionDone: mPingerHandler starting for 5333ms");
+            AppLog.log(TAG,"onExtractionDone: mPingerHandler starting for 5333ms");
         } else {
-            a_2.h.a(TAG,"onExtractionDone: NULL muxedStream");
+            AppLog.log(TAG,"onExtractionDone: NULL muxedStream");
             reloadWithCompatAgent();
         }
 
@@ -2283,17 +2293,17 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
             onTitleReceived(meta.getTitle());
 
-            a_2.h.a(TAG,"onExtractionDone: favEnabled true");
+            AppLog.log(TAG,"onExtractionDone: favEnabled true");
 
             // Live streams are marked unseekable, which the controller reads through
             // canSeekForward and canSeekBackward.
             videoSeekable = !meta.getisLive();
 
-            a_2.h.a(TAG,"onExtractionDone: isVideoSeekable = "+videoSeekable);
+            AppLog.log(TAG,"onExtractionDone: isVideoSeekable = "+videoSeekable);
         } else {
             // With no metadata from the extractor, the title and favourite state come from the
             // oEmbed lookup instead.
-            a_2.h.a(TAG,"onExtractionDone: META NULL! Fetching again via fetchVideoMetaData()");
+            AppLog.log(TAG,"onExtractionDone: META NULL! Fetching again via fetchVideoMetaData()");
             loadFavoriteMeta(CommonUtils.extractVideoId(currentVideoUrl));
         }
 
@@ -2307,9 +2317,9 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     @Override
     public void onExtractionGoesWrong(ExtractorException e) {
         e.printStackTrace();
-        a_2.h.a(TAG,"onExtractionGoesWrong: "+e);
+        AppLog.log(TAG,"onExtractionGoesWrong: "+e);
 
-        a_2.h.a(TAG,"onExtractionGoesWrong: META NULL! Fetching again via fetchVideoMetaData()");
+        AppLog.log(TAG,"onExtractionGoesWrong: META NULL! Fetching again via fetchVideoMetaData()");
         loadFavoriteMeta(CommonUtils.extractVideoId(currentVideoUrl));
 
         reloadWithCompatAgent();
@@ -2320,7 +2330,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      */
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        a_2.h.a(TAG,"onInfo: "+ what + " | "+extra);
+        AppLog.log(TAG,"onInfo: "+ what + " | "+extra);
 
         if (MediaPlayer.MEDIA_INFO_BUFFERING_START == what) {
             spinner.setVisibility(View.VISIBLE);
@@ -2340,10 +2350,10 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     @Override
     public void onPrepared(MediaPlayer mp) {
 
-        a_2.h.a(TAG,"onPrepared: ");
+        AppLog.log(TAG,"onPrepared: ");
 
         if (pendingPlay && !legacyMode) {
-            a_2.h.a(TAG,"onPrepared: mPingerHandler stopped before finish");
+            AppLog.log(TAG,"onPrepared: mPingerHandler stopped before finish");
             // Reaching the prepared state shows the URL works, so the pending reachability ping is
             // cancelled.
             pingHandler.removeCallbacks(pingRunnable);
@@ -2359,7 +2369,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        a_2.h.a(TAG,"onSurfaceTextureAvailable: "+width+"x"+height);
+        AppLog.log(TAG,"onSurfaceTextureAvailable: "+width+"x"+height);
 
         this.surface = new Surface(surface);
         mediaPlayer.setSurface(this.surface);
@@ -2375,7 +2385,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        a_2.h.a(TAG,"onSurfaceTextureSizeChanged: "+width+"/"+height+" --- "+(double)width/(double)height);
+        AppLog.log(TAG,"onSurfaceTextureSizeChanged: "+width+"/"+height+" --- "+(double)width/(double)height);
     }
 
     @Override
@@ -2387,7 +2397,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         videoAspect = (double) width/(double) height;
 
-        a_2.h.a(TAG,"onVideoSizeChanged: "+width+"/"+height +"  --- "+videoAspect);
+        AppLog.log(TAG,"onVideoSizeChanged: "+width+"/"+height +"  --- "+videoAspect);
 
         // The aspect is applied now if the texture has a size; otherwise a one-shot listener
         // applies it after the next layout.
@@ -2407,7 +2417,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public void goBack() {
+    public void pause() {
         if (webView.canGoBack()) webView.goBack();
     }
 
@@ -2447,7 +2457,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     @Override
     public void start() {
 
-        a_2.h.a(TAG,"start: ");
+        AppLog.log(TAG,"start: ");
         mediaPlayer.start();
         playState = STATE_PLAYING;
         PlaybackNotifications.postNotification(getService().getNotificationManager(),
@@ -2467,7 +2477,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public void onResumeTab() {
+    public void unlock() {
         if (!getService().isWebMode() && legacyMode && settings.isQuickAccess()) {
             webView.onResume();
         }
@@ -2566,7 +2576,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                 @Override
                 public void run() {
 
-                    a_2.h.a(TAG, "JavascriptInterface onVideoEnd");
+                    AppLog.log(TAG, "JavascriptInterface onVideoEnd");
                     if (legacyMode || (onVideoPage && videoFailed && videoContainer.getVisibility()==View.GONE && !pendingPlay)) {
 
                         if (PlaylistManager.getInstance().isQueueMode()) {
@@ -2579,7 +2589,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 PlaylistManager.getInstance().setIndex(PlaylistManager.getInstance().getIndex() +1);
                             } else {
                                 PlaylistManager.getInstance().setIndex(0);
-                                favoritesTab.getRecyclerView().getAdapter().c(PlaylistManager.getInstance().getActiveQueue().size()-1);
+                                favoritesTab.getRecyclerView().getAdapter().notifyItemChanged(PlaylistManager.getInstance().getActiveQueue().size()-1);
                             }
 
                             webView.stopLoading();
@@ -2588,10 +2598,10 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
                             if (PlaylistManager.getInstance().getIndex()>0) {
 
-                                favoritesTab.getRecyclerView().getAdapter().c(PlaylistManager.getInstance().getIndex() - 1);
+                                favoritesTab.getRecyclerView().getAdapter().notifyItemChanged(PlaylistManager.getInstance().getIndex() - 1);
                             }
 
-                            favoritesTab.getRecyclerView().getAdapter().c(PlaylistManager.getInstance().getIndex());
+                            favoritesTab.getRecyclerView().getAdapter().notifyItemChanged(PlaylistManager.getInstance().getIndex());
                         }
                     }
                 }

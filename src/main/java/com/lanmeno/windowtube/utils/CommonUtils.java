@@ -41,6 +41,8 @@ import java.util.regex.Pattern;
 
 public class CommonUtils {
     public static final Uri TAB_URI = Uri.parse("windowtube://tab");
+    /** Width / height of a YouTube video frame. */
+    public static final double YOUTUBE_ASPECT_RATIO_16_9 = 16.0 / 9.0;
 
     private static final Pattern DOMAIN_PATTERN =
             Pattern.compile("(?:https?://)?(?:www\\.)?(?:ftp\\.)?"
@@ -133,7 +135,7 @@ public class CommonUtils {
 
     public static void tintDrawableLegacy(Context context, Drawable drawable, int colorId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            DrawableCompat.i(drawable).setTint(ContextCompat.getColor(context, colorId));
+            DrawableCompat.wrap(drawable).setTint(ContextCompat.getColor(context, colorId));
         }
     }
 

@@ -44,7 +44,7 @@ public final class PlaybackNotifications {
         PendingIntent pendingIntent = PendingIntent.getActivity
                 (context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent cancel = WindowViewService.createServiceIntent(context, WindowViewService.class);
+        Intent cancel = WindowViewService.createCloseIntent(context, WindowViewService.class);
         // From API 26 a background app may start a service only as a foreground service, so the
         // cancel intent goes through getForegroundService there.
         PendingIntent deleteIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -55,17 +55,17 @@ public final class PlaybackNotifications {
         // is not shown.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,"com.replayyutils.newplayer.WindowViewService");
         // accent color of the notification
-        mBuilder.a(ContextCompat.a(context,Build.VERSION.SDK_INT < 26 ? R.color.background_youtube : R.color.white_249));
-        mBuilder.b(true);
-        mBuilder.d(true);
-        mBuilder.f(1);
+        mBuilder.setColor(ContextCompat.getColor(context,Build.VERSION.SDK_INT < 26 ? R.color.background_youtube : R.color.white_249));
+        mBuilder.setOngoing(true);
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
-        mBuilder.a(pendingIntent);
-        mBuilder.b(title !=null ? title :  context.getString(R.string.app_name));
-        mBuilder.a((CharSequence) "Tap to open Window Browser");
-        mBuilder.e(R.drawable.ic_notify_windowtube);
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setContentTitle(title !=null ? title :  context.getString(R.string.app_name));
+        mBuilder.setContentText((CharSequence) "Tap to open Window Browser");
+        mBuilder.setSmallIcon(R.drawable.ic_notify_windowtube);
         // close button that sends the service intent
-        mBuilder.a(R.drawable.ic_close_2, context.getString(R.string.close), deleteIntent);
+        mBuilder.addAction(R.drawable.ic_close_2, context.getString(R.string.close), deleteIntent);
 
         // Only API 23 and lower get the launcher image as large icon.
         if(Build.VERSION.SDK_INT<=23) {
@@ -77,7 +77,7 @@ public final class PlaybackNotifications {
         //the notification is collapsed
         mediaStyle.setShowActionsInCompactView(0);
         if (mediaSession != null) {
-            mediaStyle.setMediaSession(mediaSession.b());
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
         }
         mBuilder.setStyle(mediaStyle);
 
@@ -92,14 +92,14 @@ public final class PlaybackNotifications {
     private static void updatePlaybackState(int state, MediaSessionCompat mediaSession) {
         if (mediaSession == null) return;
         // Start from the session's current playback state, if there is one.
-        PlaybackStateCompat current = mediaSession.a().a();
+        PlaybackStateCompat current = mediaSession.getController().getPlaybackState();
         PlaybackStateCompat.Builder stateBuilder = current != null ? new PlaybackStateCompat.Builder(current) : new PlaybackStateCompat.Builder();
 
         // Available actions depend on whether playback is running or paused
         if (state == PlaybackStateCompat.STATE_PLAYING) {
-            stateBuilder.a(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PAUSE);
         } else if (state == PlaybackStateCompat.STATE_PAUSED) {
-            stateBuilder.a( PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY);
+            stateBuilder.setActions( PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY);
         }
         // Speed is 1 for every state except PAUSED, which reports 0 so the position does not
         // advance.
@@ -141,7 +141,7 @@ public final class PlaybackNotifications {
     public static void postNotification(NotificationManager notificationManager,
                                         NotificationCompat.Builder builder) {
         if (builder == null || notificationManager == null) return;
-        notificationManager.notify(WindowViewService.class.hashCode(), builder.a());
+        notificationManager.notify(WindowViewService.class.hashCode(), builder.build());
     }
 
     /**
@@ -157,8 +157,8 @@ public final class PlaybackNotifications {
         NotificationCompat.Builder builder = buildNotification(context,title,mediaSession);
         if (builder == null) return null;
 
-        builder.c("Paused");
-        builder.e(true);
+        builder.setSubText("Paused");
+        builder.setColorized(true);
 
         MediaStyle mediaStyle = new MediaStyle();
 
@@ -167,12 +167,12 @@ public final class PlaybackNotifications {
                     "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
 
 
-            builder.a(playAction);
+            builder.addAction(playAction);
 
             // Compact indices count actions in the order they were added, so this relies on
             // buildNotification adding its action before this one.
             mediaStyle.setShowActionsInCompactView(1,0);
-            mediaStyle.setMediaSession(mediaSession.b());
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
         }
 
         builder.setStyle(mediaStyle);
@@ -191,8 +191,8 @@ public final class PlaybackNotifications {
         NotificationCompat.Builder builder = buildNotification(context,title,mediaSession);
         if (builder == null) return null;
 
-        builder.c("Playing");
-        builder.e(true);
+        builder.setSubText("Playing");
+        builder.setColorized(true);
 
         MediaStyle mediaStyle = new MediaStyle();
 
@@ -202,10 +202,10 @@ public final class PlaybackNotifications {
             NotificationCompat.Action pauseAction = new NotificationCompat.Action(R.drawable.ic_pause_circle_filled,
                     "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY_PAUSE));
 
-            builder.a(pauseAction);
+            builder.addAction(pauseAction);
 
             mediaStyle.setShowActionsInCompactView(1,0);
-            mediaStyle.setMediaSession(mediaSession.b());
+            mediaStyle.setMediaSession(mediaSession.getSessionToken());
         }
 
         builder.setStyle(mediaStyle);
