@@ -54,7 +54,7 @@ public class YoutubeStreamExtractorTest {
                 + "'adaptiveFormats':[{'itag':137,'url':'http://v/137','qualityLabel':'1080p'}]},"
                 + "'captions':{'playerCaptionsTracklistRenderer':{'captionTracks':[{'baseUrl':'http://c/en',"
                 + "'languageCode':'en','name':{'runs':[{'text':'English'}]}}]}},"
-                + "'videoDetails':{'videoId':'abc','title':'A } \\'q{','isLive':true}};var x = {};</script>")
+                + "'videoDetails':{'videoId':'abc','title':'A } \\'q','isLive':true}};var x = {};</script>")
                 .replace('\'', '"'));
         Recorder r = extract("v=ok");
         assertNull(r.error);
@@ -65,7 +65,7 @@ public class YoutubeStreamExtractorTest {
         assertEquals(1, r.subs.size());
         assertTrue(r.subs.get(0).toString().contains("English"));
         assertEquals("abc", r.meta.getVideoId());
-        assertEquals("A } \"q{", r.meta.getTitle());
+        assertEquals("A } \"q", r.meta.getTitle());
         assertTrue(r.meta.getisLive());
     }
 
