@@ -207,7 +207,7 @@ public class WindowViewService extends Service {
     private void maybeShowShareDialog() {
         if (!appShared && !shareDialogShown &&
                 launchCount > 34 && launchCount % 7 == 0
-                && (getWindowView().getTabViewContainer().getChildCount() == 0)) {
+                && (getWindowView().getTabViewContainer().getChildCount() == 1)) {
             shareDialogShown = true;
             final MessageActionView messageActionView = MessageActionView
                     .create(WindowViewService.this, getWindowView().getTabViewContainer());

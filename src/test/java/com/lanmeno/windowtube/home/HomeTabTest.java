@@ -2,17 +2,21 @@ package com.lanmeno.windowtube.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,15 +27,18 @@ import com.lanmeno.windowtube.R;
 import com.lanmeno.windowtube.bookmark.BookmarkBank;
 import com.lanmeno.windowtube.newplayer.FloatingWindowView;
 import com.lanmeno.windowtube.newplayer.WindowViewService;
+import com.lanmeno.windowtube.pojo.BookmarkItem;
 import com.lanmeno.windowtube.tab.BrowseTab;
 import com.lanmeno.windowtube.tab.YoutubePlayerTab;
 import com.lanmeno.windowtube.utils.AppSettings;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +54,7 @@ public class HomeTabTest {
 
     private ServiceController<WindowViewService> controller;
     private WindowViewService service;
+    private FloatingWindowView window;
     private HomeTab home;
     private HttpServer server;
 
@@ -64,20 +72,41 @@ public class HomeTabTest {
     private void start() throws Exception {
         controller = AppTestSupport.launch(new Intent(Intent.ACTION_MAIN));
         service = controller.get();
-        home = (HomeTab) service.getWindowView().getWindowTabs().get(0);
-        await(service::isWebMode);
+        window = service.getWindowView();
+        home = (HomeTab) window.getWindowTabs().get(0);
+        awaitFetches();
+        settle();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+    /** AsyncTasks run one after another: once this one reports, the fetches before it have reported too. */
+    @SuppressWarnings("deprecation")
+    private static void awaitFetches() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void v) {
+                done.set(true);
+            }
+        }.execute();
+        for (int i = 0; i < 1000 && !done.get(); i++) {
             Thread.sleep(10);
             AppTestSupport.idle();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(done.get());
     }
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> Uri.parse(url));
     }
 
     private View view(int id) {
@@ -97,28 +126,48 @@ public class HomeTabTest {
         settle();
     }
 
-    private void search(String query) {
+    private void type(String query) {
         if (view(R.id.home_toolbar_searchbar).getVisibility() != View.VISIBLE) click(R.id.home_toolbar_search_button);
         ((EditText) view(R.id.home_toolbar_searchbar)).setText(query);
+    }
+
+    private void search(String query) {
+        type(query);
         click(R.id.home_toolbar_search_button);
     }
 
-    private void openPage(String url, String title) {
-        search(url);
+    private void openPage(String address, String title) {
+        search(address);
         shadowOf(web()).getWebChromeClient().onReceivedTitle(web(), title);
     }
 
+    private List<BookmarkItem> bookmarks() {
+        return BookmarkBank.getInstance(service).getBookmarks();
+    }
+
+    private void option(int id) {
+        window.findViewById(R.id.options).performClick();
+        assertTrue(home.getPopupWindow().isShowing());
+        home.getPopupWindow().getContentView().findViewById(id).performClick();
+        assertFalse(home.getPopupWindow().isShowing());
+        settle();
+    }
+
     @Test
-    public void siteButtonsOpenTheirSitesHereOrInANewWebTab() {
+    public void siteButtonsOpenTheirSitesInTheHomeTabOrAskForANewWebTab() {
+        AppSettings.getInstance(service).setOpenInNewTab(true);
+        click(R.id.search_action);
+        assertEquals(1, window.getWindowTabs().size());
+        assertEquals("https://google.com/", loaded());
+        assertEquals("Tab limit reached! Opening in Home Tab.",
+                ((TextView) window.findViewById(R.id.snackbar_text)).getText().toString());
+
+        AppSettings.getInstance(service).setOpenInNewTab(false);
         click(R.id.wiki_action);
         assertEquals("https://wikipedia.com/", loaded());
         assertEquals(View.GONE, view(R.id.home_container_action).getVisibility());
         click(R.id.yt_action);
-        assertTrue(service.getWindowView().getCurrentWindowTab() instanceof YoutubePlayerTab);
-
-        AppSettings.getInstance(service).setOpenInNewTab(true);
-        click(R.id.fb_action);
-        System.out.println("TABS " + service.getWindowView().getWindowTabs() + " loaded " + loaded());
+        assertTrue(window.getCurrentWindowTab() instanceof YoutubePlayerTab);
     }
 
     @Test
@@ -132,16 +181,18 @@ public class HomeTabTest {
     }
 
     @Test
-    public void suggestionsForAQueryFillTheSuggestionRows() throws Exception {
+    public void suggestionsForAQueryFillTheSuggestionRowsAndOpenWhenTapped() throws Exception {
         server = AppTestSupport.serve(Map.of("/complete/search", "[\"q\",[\"one\",\"two\",\"three\"]]"));
         AppTestSupport.route("www.google.com", server.getAddress().getPort());
-        click(R.id.home_toolbar_search_button);
-        ((EditText) view(R.id.home_toolbar_searchbar)).setText("q");
+        type("q");
         ViewGroup rows = (ViewGroup) view(R.id.search_suggestion_container);
         assertEquals(View.VISIBLE, rows.getVisibility());
-        await(() -> "three".equals(((TextView) rows.getChildAt(2)).getText().toString()));
-        assertEquals("one", ((TextView) rows.getChildAt(0)).getText().toString());
-        assertEquals("two", ((TextView) rows.getChildAt(1)).getText().toString());
+        awaitFetches();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(View.VISIBLE, rows.getChildAt(i).getVisibility());
+            assertEquals(new String[]{"one", "two", "three"}[i], ((TextView) rows.getChildAt(i)).getText().toString());
+        }
+        assertEquals(View.GONE, rows.getChildAt(3).getVisibility());
         rows.getChildAt(1).performClick();
         settle();
         assertEquals("https://www.google.com/search?q=two", loaded());
@@ -150,15 +201,10 @@ public class HomeTabTest {
     @Test
     public void optionsPopupRefreshesOpensTheUrlDialogAndSharesThePage() {
         search("example.org");
-        FloatingWindowView window = service.getWindowView();
-        window.findViewById(R.id.options).performClick();
-        assertTrue(home.getPopupWindow().isShowing());
-        home.getPopupWindow().getContentView().findViewById(R.id.drop_down_refresh).performClick();
-        assertFalse(home.getPopupWindow().isShowing());
+        option(R.id.drop_down_refresh);
         assertEquals(1, shadowOf(web()).getReloadInvocations());
 
-        window.findViewById(R.id.options).performClick();
-        home.getPopupWindow().getContentView().findViewById(R.id.drop_down_open_url).performClick();
+        option(R.id.drop_down_open_url);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.play_url_editText)).setText("example.net");
@@ -167,27 +213,34 @@ public class HomeTabTest {
         assertFalse(dialog.isShowing());
         assertEquals("https://www.example.net", loaded());
 
-        window.findViewById(R.id.options).performClick();
-        home.getPopupWindow().getContentView().findViewById(R.id.drop_down_share).performClick();
+        option(R.id.drop_down_share);
         assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        Intent hide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("HIDE", hide.getAction());
+        assertEquals("HIDE", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
     }
 
     @Test
     public void bookmarkButtonAddsTheLoadedPageAndRemovesItOnTheSecondTap() {
-        openPage("example.org", "Example");
+        search("example.org");
         click(R.id.home_toolbar_bookmark);
-        assertEquals(1, BookmarkBank.getInstance(service).getBookmarks().size());
-        assertEquals("http://www.example.org", BookmarkBank.getInstance(service).getBookmarks().get(0).getBookmarkURL());
-        assertEquals("Example", BookmarkBank.getInstance(service).getBookmarks().get(0).getTitle());
+        assertTrue(bookmarks().isEmpty());
+
+        shadowOf(web()).getWebChromeClient().onReceivedTitle(web(), "Example");
         click(R.id.home_toolbar_bookmark);
-        assertEquals(0, BookmarkBank.getInstance(service).getBookmarks().size());
+        assertEquals(1, bookmarks().size());
+        assertEquals("http://www.example.org", bookmarks().get(0).getBookmarkURL());
+        assertEquals("Example", bookmarks().get(0).getTitle());
+        assertEquals(R.drawable.ic_bookmark_filled,
+                shadowOf(((ImageView) view(R.id.home_toolbar_bookmark)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, view(R.id.recyclerview_bookmarks).getVisibility());
+
+        click(R.id.home_toolbar_bookmark);
+        assertTrue(bookmarks().isEmpty());
+        assertEquals(View.VISIBLE, view(R.id.bookmark_emptyview).getVisibility());
     }
 
     @Test
-    public void bookmarkListSurvivesClosingAndOpensAndDeletesBookmarks() throws Exception {
+    public void bookmarkListSurvivesClosingTheWindowAndOpensAndDeletesBookmarks() throws Exception {
         openPage("example.org", "Example");
         click(R.id.home_toolbar_bookmark);
         openPage("example.net", "Net");
@@ -198,8 +251,6 @@ public class HomeTabTest {
         AppTestSupport.resetProcess();
         start();
         RecyclerView list = (RecyclerView) view(R.id.recyclerview_bookmarks);
-        settle();
-        assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getChildCount());
         assertEquals("Net", ((TextView) list.getChildAt(1).findViewById(R.id.itemview_bookmark_title)).getText().toString());
         list.getChildAt(1).performClick();
@@ -207,14 +258,22 @@ public class HomeTabTest {
         assertEquals("http://www.example.net", loaded());
         list.getChildAt(0).findViewById(R.id.itemview_bookmark_delete).performClick();
         settle();
-        assertEquals(1, BookmarkBank.getInstance(service).getBookmarks().size());
-        assertEquals(1, list.getChildCount());
+        assertEquals(1, bookmarks().size());
+        assertEquals("http://www.example.net", bookmarks().get(0).getBookmarkURL());
     }
 
     @Test
     public void webTabLoadsLinksAndSendsYoutubeLinksToTheYoutubeTab() {
-        service.openTabOfClass(BrowseTab.class, true, new Intent().setData(android.net.Uri.parse("https://example.org/")));
+        service.openTabOfClass(BrowseTab.class, true, new Intent().setData(Uri.parse("https://example.org/")));
         settle();
-        System.out.println("TABS " + service.getWindowView().getWindowTabs());
+        BrowseTab tab = (BrowseTab) window.getCurrentWindowTab();
+        WebView web = tab.getView().findViewById(R.id.browsable_webview);
+        assertEquals("https://example.org/", shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://example.org/next")));
+
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://m.youtube.com/watch?v=abcdefghijk")));
+        settle();
+        assertTrue(window.getCurrentWindowTab() instanceof YoutubePlayerTab);
     }
 }
