@@ -214,9 +214,18 @@ public class HomeTabTest {
         assertEquals("https://www.example.net", loaded());
 
         option(R.id.drop_down_share);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser instanceof BottomSheetDialog);
+        assertTrue(chooser.isShowing());
         assertEquals("HIDE", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        RecyclerView shareWith = chooser.findViewById(R.id.url_share_with_recyclerview);
+        View target = shareWith.getChildAt(0);
+        assertEquals("Window Tube", ((TextView) target.findViewById(R.id.share_target_label)).getText().toString());
+        target.performClick();
+        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://www.example.net", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), shared.getPackage());
+        assertFalse(chooser.isShowing());
     }
 
     @Test

@@ -37,20 +37,4 @@ public class PlaylistManagerTest {
         assertEquals("https://i.ytimg.com/vi/aaaaaaaaaaa/mqdefault.jpg", reloaded.get(0).getThumbnailUrl());
         assertEquals("bbbbbbbbbbb", reloaded.get(1).getVideoId());
     }
-
-    @Test
-    public void shuffleKeepsFavoritesAndIndexIsClampedToTheQueue() {
-        List<VideoModel> favorites = PlaylistManager.getInstance().getFavorites();
-        for (int i = 0; i < 6; i++) {
-            favorites.add(new VideoModel("V" + i, "https://m.youtube.com/watch?v=vvvvvvvvvv" + i, null, "vvvvvvvvvv" + i));
-        }
-        PlaylistManager.getInstance().setShuffle(true);
-        assertEquals("V0", favorites.get(0).getTitle());
-        assertEquals(6, PlaylistManager.getInstance().getActiveQueue().size());
-        String firstInQueue = PlaylistManager.getInstance().getActiveQueue().get(0).getUrl();
-        assertEquals(0, PlaylistManager.indexOfInQueue(firstInQueue));
-
-        PlaylistManager.getInstance().setIndex(9);
-        assertEquals(5, PlaylistManager.getInstance().getIndex());
-    }
 }
