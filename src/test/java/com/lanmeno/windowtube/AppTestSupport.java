@@ -1,10 +1,12 @@
 package com.lanmeno.windowtube;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.lanmeno.windowtube.newplayer.WindowViewService;
@@ -22,6 +24,7 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +113,28 @@ public final class AppTestSupport {
         byte[] cert = new byte[64];
         Arrays.fill(cert, (byte) 0x5a);
         info.signatures = new Signature[]{new Signature(cert)};
+    }
+
+    /** AsyncTasks run one after another: once this one reports, the app's fetches before it have reported too. */
+    @SuppressWarnings("deprecation")
+    public static void awaitAsyncTasks() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void v) {
+                done.set(true);
+            }
+        }.execute();
+        for (int i = 0; i < 1000 && !done.get(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.get());
     }
 
     public static void idle() {

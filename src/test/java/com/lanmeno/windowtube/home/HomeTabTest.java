@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,30 +72,8 @@ public class HomeTabTest {
         service = controller.get();
         window = service.getWindowView();
         home = (HomeTab) window.getWindowTabs().get(0);
-        awaitFetches();
+        AppTestSupport.awaitAsyncTasks();
         settle();
-    }
-
-    /** AsyncTasks run one after another: once this one reports, the fetches before it have reported too. */
-    @SuppressWarnings("deprecation")
-    private static void awaitFetches() throws InterruptedException {
-        AtomicBoolean done = new AtomicBoolean();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... voids) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void v) {
-                done.set(true);
-            }
-        }.execute();
-        for (int i = 0; i < 1000 && !done.get(); i++) {
-            Thread.sleep(10);
-            AppTestSupport.idle();
-        }
-        assertTrue(done.get());
     }
 
     private static void settle() {
@@ -187,7 +163,7 @@ public class HomeTabTest {
         type("q");
         ViewGroup rows = (ViewGroup) view(R.id.search_suggestion_container);
         assertEquals(View.VISIBLE, rows.getVisibility());
-        awaitFetches();
+        AppTestSupport.awaitAsyncTasks();
         for (int i = 0; i < 3; i++) {
             assertEquals(View.VISIBLE, rows.getChildAt(i).getVisibility());
             assertEquals(new String[]{"one", "two", "three"}[i], ((TextView) rows.getChildAt(i)).getText().toString());
