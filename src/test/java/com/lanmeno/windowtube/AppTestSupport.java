@@ -44,8 +44,12 @@ public final class AppTestSupport {
      * Sends the app's http and https requests for this host to a server on this machine (plain
      * http). Requests to hosts without a route are refused: tests reach no other machine.
      */
-    public static synchronized void route(String host, int port) {
+    public static void route(String host, int port) {
         System.setProperty(ROUTE + host, String.valueOf(port));
+        installRouting();
+    }
+
+    private static synchronized void installRouting() {
         if (System.getProperties().get(LOOPBACK) != null) return;
         try {
             // made before the factory: URLs made against it keep the JDK's own http handler
@@ -97,7 +101,7 @@ public final class AppTestSupport {
         for (String key : System.getProperties().stringPropertyNames()) {
             if (key.startsWith(ROUTE)) System.clearProperty(key);
         }
-        route("127.0.0.1", 9);
+        installRouting();
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
