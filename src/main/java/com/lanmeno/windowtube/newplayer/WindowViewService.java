@@ -611,7 +611,7 @@ public class WindowViewService extends Service {
         }
         int index = getWindowView().getWindowTabs().indexOf(abstractPlayerView);
         if ((index < 0 || abstractPlayerView instanceof Marker) && addIfNotPresent) {
-            if (AppSettings.getInstance(WindowViewService.this).isOpenInNewTab() &&
+            if (!AppSettings.getInstance(WindowViewService.this).isOpenInNewTab() &&
                     windowView.getWindowTabs().size() >= 1
                     && !(abstractPlayerView instanceof YoutubePlayerTab)
                     && !(abstractPlayerView instanceof SettingsTab)) {

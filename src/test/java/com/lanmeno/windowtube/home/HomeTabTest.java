@@ -130,13 +130,14 @@ public class HomeTabTest {
     }
 
     @Test
-    public void siteButtonsOpenTheirSitesInTheHomeTabOrAskForANewWebTab() {
+    public void siteButtonsOpenTheirSitesInTheHomeTabOrInANewWebTab() {
         AppSettings.getInstance(service).setOpenInNewTab(true);
         click(R.id.search_action);
-        assertEquals(1, window.getWindowTabs().size());
-        assertEquals("https://google.com/", loaded());
-        assertEquals("Tab limit reached! Opening in Home Tab.",
-                ((TextView) window.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(2, window.getWindowTabs().size());
+        BrowseTab tab = (BrowseTab) window.getCurrentWindowTab();
+        assertEquals("https://google.com/",
+                shadowOf((WebView) tab.getView().findViewById(R.id.browsable_webview)).getLastLoadedUrl());
+        window.getWindowViewPager().setCurrentItem(0);
 
         AppSettings.getInstance(service).setOpenInNewTab(false);
         click(R.id.wiki_action);
@@ -249,11 +250,11 @@ public class HomeTabTest {
 
     @Test
     public void webTabLoadsLinksAndSendsYoutubeLinksToTheYoutubeTab() {
-        service.openTabOfClass(BrowseTab.class, true, new Intent().setData(Uri.parse("https://example.org/")));
-        settle();
+        AppSettings.getInstance(service).setOpenInNewTab(true);
+        click(R.id.wiki_action);
         BrowseTab tab = (BrowseTab) window.getCurrentWindowTab();
         WebView web = tab.getView().findViewById(R.id.browsable_webview);
-        assertEquals("https://example.org/", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://wikipedia.com/", shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://example.org/next")));
 
