@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 
 import com.lanmeno.windowtube.newplayer.WindowViewService;
 import com.lanmeno.windowtube.player.WindowActivity;
@@ -17,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -139,6 +142,12 @@ public final class AppTestSupport {
             idle();
         }
         assertTrue(done.get());
+    }
+
+    /** A WebView request for the url, as the WebView hands to shouldOverrideUrlLoading. */
+    public static WebResourceRequest webRequest(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> Uri.parse(url));
     }
 
     public static void idle() {

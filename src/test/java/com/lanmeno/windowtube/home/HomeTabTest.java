@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -33,7 +31,6 @@ import com.lanmeno.windowtube.utils.AppSettings;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -78,11 +75,6 @@ public class HomeTabTest {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> Uri.parse(url));
     }
 
     private View view(int id) {
@@ -256,9 +248,9 @@ public class HomeTabTest {
         WebView web = tab.getView().findViewById(R.id.browsable_webview);
         assertEquals("https://wikipedia.com/", shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, request("https://example.org/next")));
+        assertFalse(client.shouldOverrideUrlLoading(web, AppTestSupport.webRequest("https://example.org/next")));
 
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://m.youtube.com/watch?v=abcdefghijk")));
+        assertTrue(client.shouldOverrideUrlLoading(web, AppTestSupport.webRequest("https://m.youtube.com/watch?v=abcdefghijk")));
         settle();
         assertTrue(window.getCurrentWindowTab() instanceof YoutubePlayerTab);
     }
