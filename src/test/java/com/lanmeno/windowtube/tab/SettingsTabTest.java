@@ -112,6 +112,8 @@ public class SettingsTabTest {
     @Test
     public void autoOffTimerRunsForTheChosenDurationShowingItsCountdownThenClosesTheWindow() throws Exception {
         view(R.id.settings_auto_timer).performClick();
+        // The user sees the first countdown before choosing another duration.
+        await(() -> message() != null && "Auto-Off timer: 15 minutes".contentEquals(message().getText()));
         choose(R.id.settings_auto_timer_container, 3);
         assertTrue(settings().isAutoTimer());
         assertEquals(3, settings().getAutoTimerIndex());
