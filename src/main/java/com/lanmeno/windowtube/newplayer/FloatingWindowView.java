@@ -574,7 +574,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                 if (touchData.moving || (Math.abs(difX) >= params.threshold) || (Math.abs(difY) >= params.threshold)) {
                     // Set window in moving state and set limits at the borders
                     touchData.moving = true;
-                    if (BitMask.hasFlag(getLayoutParams().flags, PlaybackFlags.FLAG_BIT1)) {
+                    if (BitMask.hasFlag(getLayoutParams().getWindowFlags(), PlaybackFlags.FLAG_BIT1)) {
                         if (event.getPointerCount() == 1) {
                             if (landscape) {
                                 params.x += deltaX;

@@ -186,6 +186,17 @@ public class FloatingWindowTest {
         assertEquals(404, w.getLayoutParams().height);
         assertEquals(x + 30, w.getLayoutParams().x);
         assertEquals(y + 40, w.getLayoutParams().y);
+
+        // The round icon moves along y in portrait; the first move only passes the touch threshold.
+        click(w, R.id.hide);
+        int iconY = w.getLayoutParams().y;
+        touch(w, MotionEvent.ACTION_DOWN, 20, 100);
+        touch(w, MotionEvent.ACTION_MOVE, 20, 110);
+        touch(w, MotionEvent.ACTION_MOVE, 20, 400);
+        touch(w, MotionEvent.ACTION_UP, 20, 400);
+        AppTestSupport.idle();
+        assertIconified();
+        assertEquals(iconY + 290, w.getLayoutParams().y);
     }
 
     @Test
