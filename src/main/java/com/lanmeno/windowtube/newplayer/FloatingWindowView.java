@@ -36,6 +36,7 @@ import com.lanmeno.windowtube.player.BitMask;
 import com.lanmeno.windowtube.player.CustomViewPager;
 import com.lanmeno.windowtube.player.PlaybackFlags;
 import com.lanmeno.windowtube.player.TouchData;
+import com.lanmeno.windowtube.player.VideoControllerView;
 import com.lanmeno.windowtube.player.ViewPagerAdapter;
 import com.lanmeno.windowtube.tab.YoutubePlayerTab;
 import com.lanmeno.windowtube.utils.CommonUtils;
@@ -684,9 +685,12 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Back is always consumed on release. The window minimizes unless the current tab is
-        // playing or isDecorAlt() is true.
+        // Back is always consumed on release. A player tab handles it first; otherwise the window
+        // minimizes unless the current tab is playing or isDecorAlt() is true.
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (getCurrentWindowTab() instanceof VideoControllerView.MediaPlayerControl
+                    && ((VideoControllerView.MediaPlayerControl) getCurrentWindowTab()).handleBackPress())
+                return true;
             boolean playing = false;
             for (AbstractPlayerView tab : getWindowTabs()) {
                 if (tab.isPlaying() && tab.equals(getCurrentWindowTab())) {

@@ -3,7 +3,6 @@ package com.lanmeno.windowtube.player;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -284,17 +283,5 @@ public class VideoControllerView extends FrameLayout {
         int hours = totalSeconds / 3600;
         return hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
                 : String.format(Locale.US, "%d:%02d", minutes, seconds);
-    }
-
-    /**
-     * BACK, on release, goes to the player and is consumed when the player handled it.
-     */
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
-                && player != null && player.handleBackPress()) {
-            return true;
-        }
-        return super.dispatchKeyEvent(event);
     }
 }

@@ -83,6 +83,13 @@ public class YoutubePlayerTabTest {
         return popup.getContentView().findViewById(id);
     }
 
+    /** BACK as the system delivers it to the window: down, then up. */
+    private void back() {
+        window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppTestSupport.idle();
+    }
+
     @Test
     public void sharedLinkPlaysThe360pStreamWhichMediaKeysPauseAndResume() throws Exception {
         tab = d.share(LINK);
@@ -142,8 +149,11 @@ public class YoutubePlayerTabTest {
         assertEquals(screen, window().getLayoutParams().width);
         assertEquals((int) Math.ceil((screen - dd.dpToPx(4)) * 16 / 9.0) + dd.dpToPx(4), window().getLayoutParams().height);
         d.tapVideo();
-        tab.mediaController.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back();
         assertFalse(service.isDecorAlt());
+        assertSame(original, window().getLayoutParams());
+        back();
+        assertFalse(service.isIconified());
         assertSame(original, window().getLayoutParams());
 
         d.tapVideo();
