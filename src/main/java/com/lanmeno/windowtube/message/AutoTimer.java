@@ -1,6 +1,8 @@
 package com.lanmeno.windowtube.message;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,6 +26,8 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
     AutoTimerController controller = AutoTimerController.getInstance(this);
     private final AutoTimerController.AutoTimerListener listener;
     private CountdownTask timerTask;
+    private final Timer timer = new Timer();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private AutoTimer(AutoTimerController.AutoTimerListener listener) {
         this.listener = listener;
@@ -40,15 +44,15 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
     }
 
     /**
-     * Each call starts a new java.util.Timer that ticks once a second. A previous task is
-     * cancelled only if it has already run at least once.
+     * Each call schedules a new task on the one java.util.Timer, ticking once a second. A previous
+     * task is cancelled only if it has already run at least once.
      */
     private void restartCountdown(long duration) {
         if (timerTask != null && timerTask.isFinished()){
             timerTask.cancel();
         }
         timerTask = new CountdownTask(duration);
-        new Timer().schedule(timerTask, 0, 1000);
+        timer.schedule(timerTask, 0, 1000);
     }
 
     private void hideMessage() {
@@ -141,9 +145,15 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
         @Override
         public void run() {
             // The first tick runs at once and later ticks every 1000 ms. Minutes are truncated:
-            // 900000 ms shows 15, 899000 ms shows 14.
+            // 900000 ms shows 15, 899000 ms shows 14. The text is set on the main thread.
             finished = true;
-            messageView.setDescription("Auto-Off timer: " + (remaining / 60000) + " minutes");
+            final String description = "Auto-Off timer: " + (remaining / 60000) + " minutes";
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    messageView.setDescription(description);
+                }
+            });
             remaining = remaining - 1000;
         }
     }
