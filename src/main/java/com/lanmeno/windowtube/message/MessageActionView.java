@@ -95,6 +95,7 @@ public class MessageActionView {
     public void dismiss() {
         if (visible) {
             visible = false;
+            root.removeCallbacks(dismissTask);
             TransitionManager.beginDelayedTransition((ViewGroup) parent.getParent());
             parent.removeView(root);
             if (autoDismiss) {

@@ -134,8 +134,14 @@ public class SettingsTabTest {
         assertNull(message());
         assertFalse(settings().isAutoTimer());
         assertFalse(((Switch) view(R.id.settings_auto_timer)).isChecked());
-        idleFor(16 * 60);
+        idleFor(60);
+
+        // A new timer's message stays past the cancelled one's timeout, and that timer never ends the window.
+        view(R.id.settings_auto_timer).performClick();
+        await(() -> message() != null && "Auto-Off timer: 15 minutes".contentEquals(message().getText()));
+        idleFor(14 * 60 + 30);
         assertTrue(window.isAttachedToWindow());
+        assertTrue(message() != null && message().isShown());
     }
 
     @Test
