@@ -133,7 +133,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
 
     /**
      * Opening builds a fresh RecyclerView each time. Closing removes it 400 ms later, after which
-     * tabRecycler is null again.
+     * tabRecycler is null again unless the strip was opened again meanwhile.
      */
     private void setTabsViewEnabled(boolean enable) {
         tabsVisible = enable;
@@ -179,15 +179,18 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
         tabRecycler.setVisibility(enable ? VISIBLE : GONE);
         if (!enable) {
             CommonUtils.setViewForeground(getContext(), getCurrentWindowTab().getView(), Color.TRANSPARENT);
+            final RecyclerView closedRecycler = tabRecycler;
             tabContainer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ViewGroup.MarginLayoutParams oParams = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
-                    oParams.setMargins(0, 0, 0, 0);
-                    tabContainer.removeView(tabRecycler);
-                    if (tabRecycler != null)
-                        tabRecycler.removeAllViews();
-                    tabRecycler = null;
+                    // A strip opened again meanwhile keeps its margin and stays the current one.
+                    boolean reopened = tabRecycler != closedRecycler;
+                    if (!reopened) oParams.setMargins(0, 0, 0, 0);
+                    tabContainer.removeView(closedRecycler);
+                    if (closedRecycler != null)
+                        closedRecycler.removeAllViews();
+                    if (!reopened) tabRecycler = null;
                 }
             }, 400);
             // Closing hides the tabs button when at most one tab is left.
@@ -872,7 +875,8 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             if (landscape) {
                 LayoutUpdater layoutUpdater = newLayoutUpdater();
                 layoutUpdater.setSize(getLayoutParams().minWidth, getLayoutParams().minHeight);
-                layoutUpdater.apply();
+                // From the constructor the window is not added yet; it is added with these params.
+                if (getParent() != null) layoutUpdater.apply();
             } else {
                 if (getLayoutParams().width == getLayoutParams().minWidth && getLayoutParams().height == getLayoutParams().minHeight) {
                     if (originalParams != null) {

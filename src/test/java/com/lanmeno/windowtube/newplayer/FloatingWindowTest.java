@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,6 +23,8 @@ import com.lanmeno.windowtube.R;
 import com.lanmeno.windowtube.home.HomeTab;
 import com.lanmeno.windowtube.tab.SettingsTab;
 import com.lanmeno.windowtube.utils.AppSettings;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -210,6 +213,15 @@ public class FloatingWindowTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h400dp")
+    public void startsInLandscapeAtTheMinimumSize() {
+        start(0);
+        assertTrue(w.isAttachedToWindow());
+        assertEquals(w.getLayoutParams().minWidth, w.getLayoutParams().width);
+        assertEquals(w.getLayoutParams().minHeight, w.getLayoutParams().height);
+    }
+
+    @Test
     public void tabStripSelectsAndDeletesTabs() {
         start(0);
         TextView tabs = w.findViewById(R.id.tabs);
@@ -229,7 +241,13 @@ public class FloatingWindowTest {
         assertEquals(View.GONE, strip.getVisibility());
 
         click(w, R.id.tabs);
+        // Closed and opened again at once: the closed strip goes, the new one stays.
+        w.findViewById(R.id.tabs).performClick();
+        w.findViewById(R.id.tabs).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         strip = (RecyclerView) w.getTabViewContainer().getChildAt(0);
+        assertTrue(strip.isShown());
+        assertEquals(2, w.getTabViewContainer().getChildCount());
         click(strip.findViewHolderForAdapterPosition(0).itemView, R.id.tab_thumb_delete);
         assertEquals(2, w.getWindowTabs().size());
         click(strip.findViewHolderForAdapterPosition(1).itemView, R.id.tab_thumb_delete);
