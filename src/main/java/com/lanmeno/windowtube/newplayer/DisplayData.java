@@ -62,12 +62,12 @@ public class DisplayData {
 
     /**
      * Swaps width and height only when they disagree with the requested orientation, so a repeated
-     * call does nothing. 1080x1920 with false becomes 1920x1080.
+     * call does nothing. 1080x1920 with true (landscape) becomes 1920x1080.
      */
-    public void onOrientationChanged(boolean verticalOrientation) {
+    public void onOrientationChanged(boolean landscape) {
 
         Log.d(TAG, "onOrientationChanged: before changes = "+screenWidth+"x"+screenHeight);
-        if (verticalOrientation && screenWidth < screenHeight || !verticalOrientation && screenWidth > screenHeight){
+        if (landscape && screenWidth < screenHeight || !landscape && screenWidth > screenHeight){
             int i = screenWidth;
             screenWidth = screenHeight;
             screenHeight = i;

@@ -33,7 +33,7 @@ public class CustomWebView extends WebView {
      * cannot scroll further.
      */
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
-        if (viewPager != null) {
+        if (viewPager != null && (clampedX || clampedY)) {
             viewPager.setPagingEnabled(true);
         }
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);

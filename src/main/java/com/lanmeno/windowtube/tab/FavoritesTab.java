@@ -68,9 +68,9 @@ public class FavoritesTab extends AbstractPlayerView
 		Uri data = intent.getData();
 
 		final List<String> pathSegments = data.getPathSegments();
-		// Reads segments 0 to 2 directly, so the path needs at least three segments, e.g.
-		// wtplayer/favorites/default. A shorter path throws.
-		boolean isFavoritePageRequest = pathSegments.get(0).equals("wtplayer")
+		// Reads segments 0 to 2, so only a path of at least three segments, e.g.
+		// wtplayer/favorites/default, is a request.
+		boolean isFavoritePageRequest = pathSegments.size() >= 3 && pathSegments.get(0).equals("wtplayer")
 				&& pathSegments.get(1).equals("favorites")
 				&& pathSegments.get(2).equals("default");
 		
@@ -85,8 +85,12 @@ public class FavoritesTab extends AbstractPlayerView
 			String positionString = data.getQueryParameter("index");
 			
 			if(positionString != null){
-				// Non-numeric "index" values throw NumberFormatException.
-				position = Integer.parseInt(positionString);
+				// A non-numeric "index" value ignores the request.
+				try {
+					position = Integer.parseInt(positionString);
+				} catch (NumberFormatException e) {
+					return;
+				}
 			}
 			
 			String shuffledString = data.getQueryParameter("shuffled");

@@ -1757,7 +1757,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                     intent.getData()!=null) {
                 if (!getService().hasTab(FavoritesTab.class)) {
                     List<String> pathSegs1 = intent.getData().getPathSegments();
-                    if (pathSegs1.get(0).equals("wtplayer") && pathSegs1.get(1).equals("favorites")) {
+                    if (pathSegs1.size() >= 2 && pathSegs1.get(0).equals("wtplayer") && pathSegs1.get(1).equals("favorites")) {
                         getService().openTabOfClass(FavoritesTab.class, true, intent);
                     }
                 }

@@ -105,7 +105,14 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void playAllShortcutShowsTheWindowAndPlaysFavoritesFromTheFirst() {
+    public void playAllShortcutShowsTheWindowAndPlaysFavoritesFromTheFirst() throws Exception {
+        // Shorter player paths are no play-all request: the window opens and nothing plays.
+        for (String data : new String[]{"windowtube://tab/wtplayer", "windowtube://tab/wtplayer/favorites"}) {
+            WindowViewService service = AppTestSupport.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(data))).get();
+            assertTrue(service.getWindowView().isAttachedToWindow());
+            assertFalse(PlaylistManager.getInstance().isQueueMode());
+            AppTestSupport.resetProcess();
+        }
         PlaylistManager.getInstance().getFavorites().add(new VideoModel("One", "https://m.youtube.com/watch?v=aaaaaaaaaaa", null, "aaaaaaaaaaa"));
         PlaylistManager.getInstance().getFavorites().add(new VideoModel("Two", "https://m.youtube.com/watch?v=bbbbbbbbbbb", null, "bbbbbbbbbbb"));
         ServiceController<WindowViewService> first = AppTestSupport.launch(new Intent(Intent.ACTION_MAIN));
