@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import com.lanmeno.windowtube.R;
 import com.lanmeno.windowtube.marker.Marker;
 import com.lanmeno.windowtube.home.AbstractPlayerView;
+import com.lanmeno.windowtube.home.HomeTab;
 import com.lanmeno.windowtube.newplayer.WindowViewService;
 import com.lanmeno.windowtube.player.CustomWebView;
 import com.lanmeno.windowtube.utils.CommonUtils;
@@ -374,6 +375,11 @@ public class BrowseTab extends AbstractPlayerView
 		switch (id){
 				case R.id.drop_down_refresh:
 					webView.reload();
+					return;
+				case R.id.drop_down_open_url:
+					// The address is entered in the home tab's dialog and opens there.
+					getWindowService().openTabOfClass(HomeTab.class, true);
+					((HomeTab) getWindowService().getWindowView().getCurrentWindowTab()).showUrlDialog();
 					return;
 				case R.id.drop_down_share:
 					// Share is skipped while no page is loaded.

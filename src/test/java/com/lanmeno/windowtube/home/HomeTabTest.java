@@ -253,5 +253,17 @@ public class HomeTabTest {
         assertTrue(client.shouldOverrideUrlLoading(web, AppTestSupport.webRequest("https://m.youtube.com/watch?v=abcdefghijk")));
         settle();
         assertTrue(window.getCurrentWindowTab() instanceof YoutubePlayerTab);
+
+        // The web tab's open-url entry asks for an address, which opens in the home tab.
+        window.getWindowViewPager().setCurrentItem(window.getWindowTabs().indexOf(tab));
+        window.findViewById(R.id.options).performClick();
+        tab.getPopupWindow().getContentView().findViewById(R.id.drop_down_open_url).performClick();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.play_url_editText)).setText("example.net");
+        dialog.findViewById(R.id.btn_url_dialog).performClick();
+        settle();
+        assertEquals(home, window.getCurrentWindowTab());
+        assertEquals("https://www.example.net", loaded());
     }
 }
