@@ -519,13 +519,13 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The first tap reveals the search bar and keyboard; a second tap submits. Only
-                // spaces become '+'; other characters go into the URL as typed. The WebView stays
+                // The first tap reveals the search bar and keyboard; a second tap submits. Spaces
+                // become '+' and other reserved characters are encoded. The WebView stays
                 // hidden until onPageFinished sees the searching flag.
                 if (searchBar.getVisibility() == View.VISIBLE) {
                     String query = searchBar.getText().toString();
                     if (query.length() > 0) {
-                        query = query.replaceAll(" ", "+");
+                        query = Uri.encode(query, " ").replace(' ', '+');
                         Log.d("meow", "manual done_searching query" + query);
 
                         searching = true;

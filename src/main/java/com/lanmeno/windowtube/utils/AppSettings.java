@@ -143,6 +143,7 @@ public class AppSettings {
                 .putBoolean("PREF_QUICK_ACCESS", quickAccess)
                 .putBoolean("PREF_DEFAULT_TAB", defaultTab)
                 .putBoolean("PREF_OPEN_IN_NEW_TAB", openInNewTab)
+                .putBoolean("PREF_AUTO_TIMER", autoTimer)
                 .putInt("PREF_DEFAULT_TAB_INDEX", defaultTabIndex)
                 .putInt("PREF_AUTO_TIMER_INDEX", autoTimerIndex)
                 .putInt("PREF_MINI_SCREEN_SIZE_INDEX", miniScreenSizeIndex)

@@ -220,7 +220,7 @@ public class CommonUtils {
 
     public static String getHost2(String url) throws URISyntaxException {
         String newUrl = new URI(url).getHost();
-        return newUrl.startsWith("www.") ? newUrl.substring(4) : newUrl;
+        return newUrl != null && newUrl.startsWith("www.") ? newUrl.substring(4) : newUrl;
     }
 
     public static String extractDomain(String content) {
@@ -240,7 +240,7 @@ public class CommonUtils {
 
     public static String getFaviconUrl(String url) {
         String originUrl = getOriginUrl(url);
-        return originUrl + "favicon.ico";
+        return originUrl == null ? null : originUrl + "favicon.ico";
     }
 
     public static String getYoutubeThumbnailUrl(String videoId) {
@@ -253,7 +253,7 @@ public class CommonUtils {
         Pattern compiledPattern = Pattern.compile(pattern);
         Matcher matcher = compiledPattern.matcher(url);
         String id = null;
-        if (matcher.find()) {
+        if (matcher.find() && matcher.end() + 11 <= url.length()) {
             int index = matcher.end();
             id = url.substring(index, index + 11);
         }
@@ -306,7 +306,13 @@ public class CommonUtils {
                 result.append(remaining.substring(0, prefixPos));
             }
             validUntil = prefixPos + 6;
-            String hexStr = remaining.substring(prefixPos + 2, validUntil);
+            String hexStr = remaining.substring(prefixPos + 2, Math.min(validUntil, remaining.length()));
+            if (!hexStr.matches("[0-9a-fA-F]{4}")) {
+                // Not an escape: the backslash-u stays as it is.
+                result.append("\\u");
+                remaining = remaining.substring(prefixPos + 2);
+                continue;
+            }
             remaining = remaining.substring(validUntil);
             result.append((char) Integer.parseInt(hexStr, 16));
         }

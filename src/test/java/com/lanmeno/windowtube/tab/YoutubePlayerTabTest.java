@@ -237,6 +237,10 @@ public class YoutubePlayerTabTest {
         dialog.findViewById(R.id.btn_url_dialog).performClick();
         assertEquals("Not a valid YouTube video url!", url.getError().toString());
         assertTrue(dialog.isShowing());
+        url.setText("https://youtu.be/short");
+        url.setError(null);
+        dialog.findViewById(R.id.btn_url_dialog).performClick();
+        assertEquals("Not a valid YouTube video url!", url.getError().toString());
 
         url.setText("https://www.youtube.com/watch?v=BBBBBBBBBBB&t=10");
         dialog.findViewById(R.id.btn_url_dialog).performClick();
