@@ -343,7 +343,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 						url = "http://" + url;
 					}
 				} else {
-					url = "https://www.google.com/search?q=" + Uri.encode(((TextView) view).getText().toString(), " ").replace(' ', '+');
+					url = "https://www.google.com/search?q=" + CommonUtils.encodeQuery(((TextView) view).getText().toString());
 				}
 				openUrl(url);
 				searchBar.clearFocus();
@@ -376,7 +376,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 								url = "http://" + url;
 							}
 						} else {
-							url = "https://www.google.com/search?q=" + Uri.encode(v.getText().toString(), " ").replace(' ', '+');
+							url = "https://www.google.com/search?q=" + CommonUtils.encodeQuery(v.getText().toString());
 						}
 						openUrl(url);
 						v.clearFocus();
@@ -880,7 +880,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 						url = "https://" + url;
 					}
 				} else {
-					url = "https://www.google.com/search?q=" + Uri.encode(editText.getText().toString(), " ").replace(' ', '+');
+					url = "https://www.google.com/search?q=" + CommonUtils.encodeQuery(editText.getText().toString());
 				}
 				openUrl(url);
 				dialog.dismiss();
@@ -1064,7 +1064,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 								url = "http://" + url;
 							}
 						} else {
-							url = "https://www.google.com/search?q=" + Uri.encode(searchBar.getText().toString(), " ").replace(' ', '+');
+							url = "https://www.google.com/search?q=" + CommonUtils.encodeQuery(searchBar.getText().toString());
 						}
 						openUrl(url);
 						searchBar.setVisibility(View.GONE);

@@ -525,7 +525,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                 if (searchBar.getVisibility() == View.VISIBLE) {
                     String query = searchBar.getText().toString();
                     if (query.length() > 0) {
-                        query = Uri.encode(query, " ").replace(' ', '+');
+                        query = CommonUtils.encodeQuery(query);
                         Log.d("meow", "manual done_searching query" + query);
 
                         searching = true;

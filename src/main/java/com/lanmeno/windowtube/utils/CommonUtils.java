@@ -243,6 +243,11 @@ public class CommonUtils {
         return originUrl == null ? null : originUrl + "favicon.ico";
     }
 
+    /** Search text as a URL query value: spaces become '+' and reserved characters are escaped. */
+    public static String encodeQuery(String text) {
+        return Uri.encode(text, " ").replace(' ', '+');
+    }
+
     public static String getYoutubeThumbnailUrl(String videoId) {
         return "https://i.ytimg.com/vi/" + videoId + "/mqdefault.jpg";
     }
