@@ -188,8 +188,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                     boolean reopened = tabRecycler != closedRecycler;
                     if (!reopened) oParams.setMargins(0, 0, 0, 0);
                     tabContainer.removeView(closedRecycler);
-                    if (closedRecycler != null)
-                        closedRecycler.removeAllViews();
+                    closedRecycler.removeAllViews();
                     if (!reopened) tabRecycler = null;
                 }
             }, 400);

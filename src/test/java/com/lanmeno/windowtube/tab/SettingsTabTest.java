@@ -136,7 +136,7 @@ public class SettingsTabTest {
         assertFalse(((Switch) view(R.id.settings_auto_timer)).isChecked());
         idleFor(60);
 
-        // A new timer's message stays past the cancelled one's timeout, and that timer never ends the window.
+        // A new timer's message stays past the cancelled one's timeout, and the cancelled timer never ends the window.
         view(R.id.settings_auto_timer).performClick();
         await(() -> message() != null && "Auto-Off timer: 15 minutes".contentEquals(message().getText()));
         idleFor(14 * 60 + 30);
