@@ -123,7 +123,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 	}
 
 	@Override
-	public void show2() {
+	public void onWindowClosed() {
 		// save bookmarks
 		BookmarkBank.getInstance(getWindowService()).saveBookmarks();
 	}
@@ -922,7 +922,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 	}
 
 	@Override
-	public void maximize() {
+	public void onTabSelected() {
 		if (isExpanded())
 			getWindowService().getWindowView().setOptionsBtnVisibility(true);
 		else
@@ -934,7 +934,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 	}
 
 	@Override
-	public void lock() {
+	public void onWindowHidden() {
 		Log.d("HomeTab", "onHide: ");
 	}
 
@@ -1089,7 +1089,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 	}
 
 	@Override
-	public void pause() {
+	public void goBack() {
 		// nothing to go back to
 		if (!webView.canGoBack() && webView.getVisibility()!=View.VISIBLE) return;
 		// go to the last page if website navigation, or hide the webview if home page is active
@@ -1106,7 +1106,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 	}
 
 	@Override
-	public void unlock() {
+	public void onWindowShown() {
 		Log.d("HomeTab", "onShow: ");
 	}
 

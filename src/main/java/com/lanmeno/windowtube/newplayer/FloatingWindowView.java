@@ -315,7 +315,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             @Override
             public void onPageSelected(int index) {
                 Log.d("WindowView", "onPageSelected: " + index);
-                windowTabs.get(index).maximize();
+                windowTabs.get(index).onTabSelected();
                 // The tabs button shows a 1-based tab number.
                 tabsButton.setText(String.valueOf(index + 1));
             }
@@ -332,7 +332,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     private void notifyBackToCurrentTab() {
         int position = viewPager.getCurrentItem();
         if (windowTabs != null) {
-            windowTabs.get(position).pause();
+            windowTabs.get(position).goBack();
         }
     }
 

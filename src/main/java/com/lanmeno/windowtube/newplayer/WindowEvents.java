@@ -4,7 +4,7 @@ package com.lanmeno.windowtube.newplayer;
  * isPlaying is the only query here; the other members take no arguments and return nothing.
  */
 public interface WindowEvents {
-    void maximize();
+    void onTabSelected();
 
     void minimize();
 
@@ -14,11 +14,11 @@ public interface WindowEvents {
 
     boolean isPlaying();
 
-    void show2();
+    void onWindowClosed();
 
-    void lock();
+    void onWindowHidden();
 
-    void unlock();
+    void onWindowShown();
 
-    void pause();
+    void goBack();
 }

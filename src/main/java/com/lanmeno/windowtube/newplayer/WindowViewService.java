@@ -480,7 +480,7 @@ public class WindowViewService extends Service {
             windowManager.addView(windowView, windowView.getLayoutParams());
         }
         for (AbstractPlayerView tab : windowView.getWindowTabs()) {
-            tab.unlock();
+            tab.onWindowShown();
         }
         dispatchIntent(intent);
         if ((intent != null) && (intent.getDataString() != null)
@@ -710,7 +710,7 @@ public class WindowViewService extends Service {
         }
         updateShortcuts();
         for (int i = 0; i < windowView.getWindowTabs().size(); i++) {
-            windowView.getWindowTabs().get(i).show2();
+            windowView.getWindowTabs().get(i).onWindowClosed();
         }
         usageMinutes = (System.currentTimeMillis() - usageMinutes) / (1000.0 * 60.0);
         Bundle bundle = new Bundle();
@@ -763,7 +763,7 @@ public class WindowViewService extends Service {
         if (windowView.getWINDOW_VISIBILITY() == -1) return;
         windowView.setWINDOW_VISIBILITY(-1);
         for (AbstractPlayerView abstractPlayerView : windowView.getWindowTabs()) {
-            abstractPlayerView.lock();
+            abstractPlayerView.onWindowHidden();
         }
         if (snackbar != null && snackbar.isShownOrQueued()) {
             snackbar.dismiss();

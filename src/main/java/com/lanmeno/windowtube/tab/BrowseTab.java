@@ -264,7 +264,7 @@ public class BrowseTab extends AbstractPlayerView
 	}
 
 	@Override
-	public void maximize() {
+	public void onTabSelected() {
 	}
 
 	@Override
@@ -278,11 +278,11 @@ public class BrowseTab extends AbstractPlayerView
 	}
 
 	@Override
-	public void show2() {
+	public void onWindowClosed() {
 	}
 
 	@Override
-	public void lock() {
+	public void onWindowHidden() {
 
 	}
 
@@ -302,7 +302,7 @@ public class BrowseTab extends AbstractPlayerView
 	}
 
 	@Override
-	public void pause() {
+	public void goBack() {
 		// Pausing steps back one page in history when there is one.
 		if(webView.canGoBack()){
 			webView.goBack();
@@ -315,7 +315,7 @@ public class BrowseTab extends AbstractPlayerView
 	}
 
 	@Override
-	public void unlock() {
+	public void onWindowShown() {
 	}
 
 	@Override

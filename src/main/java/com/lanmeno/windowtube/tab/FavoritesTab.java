@@ -364,7 +364,7 @@ private String buildPlayingTitle(int index) {
 	}
 
 	@Override
-	public void maximize() {
+	public void onTabSelected() {
 		Log.d("FavoriteTab", "onTabSelected: ");
 		// isExpanded is always false here, so the options button is hidden.
 		getWindowService().getWindowView().setOptionsBtnVisibility(isExpanded());
@@ -381,13 +381,13 @@ private String buildPlayingTitle(int index) {
 	}
 
 	@Override
-	public void show2() {
+	public void onWindowClosed() {
 		// Persists the favorites list.
 		PlaylistManager.getInstance().saveFavorites();
 	}
 
 	@Override
-	public void lock() {
+	public void onWindowHidden() {
 		
 	}
 
@@ -403,7 +403,7 @@ private String buildPlayingTitle(int index) {
 	}
 
 	@Override
-	public void pause() {
+	public void goBack() {
 		// Pages back one step only while this tab is showing.
 		if(getWindowService().getWindowView().getCurrentWindowTab() == this){
 			getWindowService().getWindowView().getWindowViewPager()
@@ -418,7 +418,7 @@ private String buildPlayingTitle(int index) {
 	}
 
 	@Override
-	public void unlock() {
+	public void onWindowShown() {
 
 	}
 

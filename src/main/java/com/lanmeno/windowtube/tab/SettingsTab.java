@@ -89,7 +89,7 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 	}
 
 	@Override
-	public void maximize() {
+	public void onTabSelected() {
 		// Reloads with listeners attached. setChecked fires onCheckedChanged only on a real
 		// change, which then writes the value back and starts or cancels the timer.
 		refreshSettings();
@@ -106,13 +106,13 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 	}
 
 	@Override
-	public void show2() {
+	public void onWindowClosed() {
 		// Writes the accumulated settings.
 		settings.save();
 	}
 
 	@Override
-	public void lock() {
+	public void onWindowHidden() {
 		
 	}
 
@@ -122,7 +122,7 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 	}
 
 	@Override
-	public void pause() {
+	public void goBack() {
 		
 	}
 
@@ -132,7 +132,7 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 	}
 
 	@Override
-	public void unlock() {
+	public void onWindowShown() {
 		
 	}
 

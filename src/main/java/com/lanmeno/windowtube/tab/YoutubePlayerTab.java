@@ -1693,7 +1693,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      * The player is stopped but kept; it is released only in close.
      */
     @Override
-    public void show2() {
+    public void onWindowClosed() {
         AppLog.log(TAG,"onClose: ");
 
 
@@ -1951,7 +1951,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public void maximize() {
+    public void onTabSelected() {
 
         AppLog.log(TAG,"onTabSelected: ");
 
@@ -1972,7 +1972,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      * access, it also pauses the WebView on video pages.
      */
     @Override
-    public void lock() {
+    public void onWindowHidden() {
         if (!getService().isWebMode()) {
             if (isPlaying()) pause(true);
 
@@ -2417,7 +2417,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public void pause() {
+    public void goBack() {
         if (webView.canGoBack()) webView.goBack();
     }
 
@@ -2477,7 +2477,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public void unlock() {
+    public void onWindowShown() {
         if (!getService().isWebMode() && legacyMode && settings.isQuickAccess()) {
             webView.onResume();
         }
