@@ -456,7 +456,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                         (Math.abs(difY) >= params.threshold)) {
                     // Set window in moving state
                     touchData.moving = true;
-                    if (BitMask.hasFlag(params.getWindowFlags(), PlaybackFlags.FLAG_BIT1)) {
+                    if (BitMask.hasFlag(params.getWindowFlags(), PlaybackFlags.FLAG_WINDOW_MOVE_ENABLE)) {
                         // Position changes only for single-pointer moves, but lastX/lastY above
                         // keep tracking meanwhile.
                         if (event.getPointerCount() == 1) {
@@ -481,17 +481,17 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     }
 
     /**
-     * Returns focused only when the state changed or force is set and FLAG_BIT7 is absent;
-     * otherwise it returns false and changes nothing.
+     * Returns focused only when the state changed or force is set and
+     * FLAG_WINDOW_FOCUS_INDICATOR_DISABLE is absent; otherwise it returns false and changes nothing.
      */
     public boolean updateBorder(boolean focused, boolean force) {
-        if (!BitMask.hasFlag(getLayoutParams().getWindowFlags(), PlaybackFlags.FLAG_BIT7)) {
+        if (!BitMask.hasFlag(getLayoutParams().getWindowFlags(), PlaybackFlags.FLAG_WINDOW_FOCUS_INDICATOR_DISABLE)) {
             if (focused != borderActive || force) {
                 borderActive = focused;
                 // The border drawable is swapped only while visibility is 1 or the initial -2. The
                 // focusable flag below is updated either way.
                 if (getWINDOW_VISIBILITY() == 1 || getWINDOW_VISIBILITY() == -2) {
-                    if (!BitMask.hasFlag(getLayoutParams().getWindowFlags(), PlaybackFlags.FLAG_BIT8)) {
+                    if (!BitMask.hasFlag(getLayoutParams().getWindowFlags(), PlaybackFlags.FLAG_WINDOW_BORDER_DISABLE)) {
                         FrameLayout rootFl = (FrameLayout) rootView;
                         if (focused) {
                             rootFl.setForeground(windowService.isMiniScreenDecor() || windowService.isDecorAlt()
@@ -577,7 +577,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                 if (touchData.moving || (Math.abs(difX) >= params.threshold) || (Math.abs(difY) >= params.threshold)) {
                     // Set window in moving state and set limits at the borders
                     touchData.moving = true;
-                    if (BitMask.hasFlag(getLayoutParams().getWindowFlags(), PlaybackFlags.FLAG_BIT1)) {
+                    if (BitMask.hasFlag(getLayoutParams().getWindowFlags(), PlaybackFlags.FLAG_WINDOW_MOVE_ENABLE)) {
                         if (event.getPointerCount() == 1) {
                             if (landscape) {
                                 params.x += deltaX;
@@ -948,7 +948,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                 int maxWidth = params.maxWidth;
                 int maxHeight = params.maxHeight;
 
-                if (BitMask.hasFlag(params.getWindowFlags(), PlaybackFlags.FLAG_BIT4)) {
+                if (BitMask.hasFlag(params.getWindowFlags(), PlaybackFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE)) {
                     maxWidth = Math.min(maxWidth, screenMetrics.getScreenWidth());
                     maxHeight = Math.min(maxHeight, screenMetrics.getScreenHeight());
                 }
@@ -956,7 +956,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                 params.width = Math.min(Math.max(params.width, params.minWidth), maxWidth);
                 params.height = Math.min(Math.max(params.height, params.minHeight), maxHeight);
 
-                if (BitMask.hasFlag(params.getWindowFlags(), PlaybackFlags.FLAG_BIT5)) {
+                if (BitMask.hasFlag(params.getWindowFlags(), PlaybackFlags.FLAG_WINDOW_ASPECT_RATIO_ENABLE)) {
                     // With the aspect flag, maxDstWidth holds width / ratio, which is a candidate
                     // height. Height takes it when it fits between minHeight and maxHeight,
                     // otherwise width becomes height * ratio. With ratio 0.73 and width 972 the
@@ -989,7 +989,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                     params.y = (int) (y - params.height * 0.0f);
 
                 // Autoadjust the window position if needed
-                if (BitMask.hasFlag(params.getWindowFlags(), PlaybackFlags.FLAG_BIT4)) {
+                if (BitMask.hasFlag(params.getWindowFlags(), PlaybackFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE)) {
                     // The clamp below assumes x and y are measured from the top-left. Any other
                     // gravity throws rather than clamping against the wrong corner.
                     if (params.gravity != (Gravity.START | Gravity.TOP)) {
@@ -1034,7 +1034,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             int windowFlags = getWindowFlags();
             // Windows start without focus; updateBorder grants it when the window is touched.
             setFocusableFlag(false);
-            if (!BitMask.hasFlag(windowFlags, PlaybackFlags.FLAG_BIT4)) {
+            if (!BitMask.hasFlag(windowFlags, PlaybackFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE)) {
                 flags |= FLAG_LAYOUT_NO_LIMITS;
             }
 
@@ -1076,9 +1076,8 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
          * Returns the same constant mask on every call.
          */
         public int getWindowFlags() {
-            int flags = PlaybackFlags.FLAG_BIT0 | PlaybackFlags.FLAG_BIT1 | PlaybackFlags.FLAG_BIT2
-                    | PlaybackFlags.FLAG_BIT3 | PlaybackFlags.FLAG_BIT4 | PlaybackFlags.FLAG_BIT6;
-            return flags;
+            return PlaybackFlags.FLAG_BIT0 | PlaybackFlags.FLAG_WINDOW_MOVE_ENABLE | PlaybackFlags.FLAG_BIT2
+                    | PlaybackFlags.FLAG_BIT3 | PlaybackFlags.FLAG_WINDOW_EDGE_LIMITS_ENABLE | PlaybackFlags.FLAG_BIT6;
         }
 
         public void setFocusableFlag(boolean enable) {
