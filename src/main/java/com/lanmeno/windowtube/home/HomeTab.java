@@ -185,7 +185,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 			else if (dataString != null && !dataString.isEmpty()
 					&& URLUtil.isNetworkUrl(dataString)) {
 				try {
-					if (CommonUtils.getHost2(dataString) != null) {
+					if (CommonUtils.getHost(dataString) != null) {
 						// launch in a normal browser tab
 						openSite((byte) 0, dataString);
 						getWindowService().openTab(this, true);

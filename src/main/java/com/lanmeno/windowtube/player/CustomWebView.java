@@ -45,21 +45,21 @@ public class CustomWebView extends WebView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (scrollCallback != null) {
-            scrollCallback.onScrollChanged2(l, t);
+            scrollCallback.onScrollChanged(l, t);
         }
     }
 
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);
         if (sizeCallback != null) {
-            sizeCallback.onSizeChanged2(w, h);
+            sizeCallback.onSizeChanged(w, h);
         }
     }
 
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent ev) {
         super.onTouchEvent(ev);
-        if (viewPager != null && ev.getAction() == 0) {
+        if (viewPager != null && ev.getAction() == MotionEvent.ACTION_DOWN) {
             viewPager.setPagingEnabled(false);
         }
         return true;
@@ -77,14 +77,14 @@ public class CustomWebView extends WebView {
      */
     public void setViewPager(CustomViewPager pager) {
         viewPager = pager;
-        setOverScrollMode(1);
+        setOverScrollMode(OVER_SCROLL_IF_CONTENT_SCROLLS);
     }
 
     public interface SizeChangedCallback {
-        void onSizeChanged2(int width, int height);
+        void onSizeChanged(int width, int height);
     }
 
     public interface ScrollChangedCallback {
-        void onScrollChanged2(int x, int y);
+        void onScrollChanged(int x, int y);
     }
 }

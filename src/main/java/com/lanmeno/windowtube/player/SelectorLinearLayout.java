@@ -74,7 +74,7 @@ public class SelectorLinearLayout extends LinearLayout implements View.OnClickLi
         child.setOnClickListener(this);
         // In SINGLE mode this also clears the previous selection, because the new child becomes
         // lastIndex.
-        setSelection2(childIndexOf(child), isSelected);
+        setSelection(childIndexOf(child), isSelected);
 
     }
 
@@ -82,50 +82,50 @@ public class SelectorLinearLayout extends LinearLayout implements View.OnClickLi
      * Selection is tracked by index, so removing or reordering children shifts which state belongs
      * to which child.
      */
-    public void setSelection2(int view, boolean isSelected) {
-        if (view >= getChildCount()) {
-            throw new IndexOutOfBoundsException("No child view at indexOfChildView: " + view + ". Make sure the child view is fully added to the parent before using its index.");
+    public void setSelection(int index, boolean isSelected) {
+        if (index >= getChildCount()) {
+            throw new IndexOutOfBoundsException("No child view at indexOfChildView: " + index + ". Make sure the child view is fully added to the parent before using its index.");
         }
 
-        selectedStates.put(view, isSelected);
+        selectedStates.put(index, isSelected);
 
-        Log.d(TAG, "setSelection(): index = " + view + " | lastIndex " + lastIndex + " | isSelected = " + isSelected + " | Size = " + selectedStates.size());
+        Log.d(TAG, "setSelection(): index = " + index + " | lastIndex " + lastIndex + " | isSelected = " + isSelected + " | Size = " + selectedStates.size());
 
-        updateChild(view, isSelected);
+        updateChild(index, isSelected);
 
         // In SINGLE mode the listener fires only when another index was set before. The first
         // selection and a repeat on the same index are not reported.
-        if (selectionMode == SelectionMode.SINGLE && view != lastIndex && lastIndex >= 0) {
+        if (selectionMode == SelectionMode.SINGLE && index != lastIndex && lastIndex >= 0) {
             selectedStates.put(lastIndex, false);
             updateChild(lastIndex, false);
             if (selectionListener != null)
-                selectionListener.onSelectionChanged(view, isSelected);
+                selectionListener.onSelectionChanged(index, isSelected);
 
         } else if (selectionMode == SelectionMode.MULTI) {
             if (selectionListener != null)
-                selectionListener.onSelectionChanged(view, isSelected);
+                selectionListener.onSelectionChanged(index, isSelected);
 
         }
 
         // lastIndex moves even when deselecting, so the next SINGLE call clears this index rather
         // than an older one.
-        lastIndex = view;
+        lastIndex = index;
     }
 
     /**
      * A child without a background gets childBackgroundRes and the method runs once more to tint
      * it. Without that resource it throws, so set it before adding such children.
      */
-    private void updateChild(int view, boolean selected) {
-        View child = getChildAt(view);
+    private void updateChild(int index, boolean selected) {
+        View child = getChildAt(index);
         if (child.getBackground() == null) {
-            Log.d(TAG, "tintChildViewBySelection: NULL Bg " + view);
+            Log.d(TAG, "tintChildViewBySelection: NULL Bg " + index);
             if (childBackgroundRes != -1)
                 child.setBackgroundResource(childBackgroundRes);
             else
-                throw new Resources.NotFoundException("Child view at " + view + " has no background. Set using setChildViewBackgroundRes() before adding the view or add background tag in the child view xml.");
+                throw new Resources.NotFoundException("Child view at " + index + " has no background. Set using setChildViewBackgroundRes() before adding the view or add background tag in the child view xml.");
 
-            updateChild(view, selected);
+            updateChild(index, selected);
         } else {
             tintChildBackground(child, selected);
             tintChildText(child, selected);
@@ -202,7 +202,7 @@ public class SelectorLinearLayout extends LinearLayout implements View.OnClickLi
         int index = childIndexOf(view);
         boolean currentState = selectedStates.get(index);
         // SINGLE always selects, so clicking a selected child keeps it selected. MULTI toggles.
-        setSelection2(index, (selectionMode == SelectionMode.SINGLE || !currentState));
+        setSelection(index, (selectionMode == SelectionMode.SINGLE || !currentState));
     }
 
     @Override
@@ -214,7 +214,7 @@ public class SelectorLinearLayout extends LinearLayout implements View.OnClickLi
         for (int j = 0; j < getChildCount(); j++) {
             View child = getChildAt(j);
             child.setOnClickListener(this);
-            setSelection2(j, false);
+            setSelection(j, false);
         }
     }
 

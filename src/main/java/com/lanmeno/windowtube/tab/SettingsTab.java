@@ -204,11 +204,11 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 		quickAccessSwitch.setChecked(settings.isQuickAccess());
 
 		defaultTabSwitch.setChecked(settings.isDefaultTab());
-		defaultTabContainer.setSelection2(settings.getDefaultTabIndex(), true);
+		defaultTabContainer.setSelection(settings.getDefaultTabIndex(), true);
 		autoTimerSwitch.setChecked(settings.isAutoTimer());
-		autoTimerContainer.setSelection2(settings.getAutoTimerIndex(), true);
+		autoTimerContainer.setSelection(settings.getAutoTimerIndex(), true);
 		openInNewTabSwitch.setChecked(settings.isOpenInNewTab());
-		miniScreenSizeContainer.setSelection2(settings.getMiniScreenSizeIndex(), true);
+		miniScreenSizeContainer.setSelection(settings.getMiniScreenSizeIndex(), true);
 
 		// Each selector row is enabled only while its switch is on.
 		setContainerEnabled(defaultTabContainer, defaultTabSwitch.isChecked());

@@ -1418,7 +1418,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         extractor.useDefaultLogin().Extract(videoUrl);
     }
 
-    private void fetchVideoMetaData2(final String videoId, TitleFetcher.TitleListener titleListener) {
+    private void fetchVideoMetaData(final String videoId, TitleFetcher.TitleListener titleListener) {
 
         AppLog.log(TAG,"fetchVideoMetaData: for videoID = "+videoId);
         TitleFetcher titleFetcher = new TitleFetcher(videoId,titleListener);
@@ -1436,7 +1436,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      * enables the favourite button.
      */
     private void loadFavoriteMeta(final String videoId) {
-        fetchVideoMetaData2(videoId, new TitleFetcher.TitleListener() {
+        fetchVideoMetaData(videoId, new TitleFetcher.TitleListener() {
             @Override
             public void onTitleReceived(String title, String thumbnailUrl) {
 
@@ -1841,7 +1841,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      * wait for the container's layout and then the texture's.
      */
     @Override
-    public void onSizeChanged2(int w, int h) {
+    public void onSizeChanged(int w, int h) {
         AppLog.log(TAG,"onSizeChanged WebView: "+w+"x"+h+" --- "+CommonUtils.YOUTUBE_ASPECT_RATIO_16_9);
 
         if (videoContainer.getVisibility()==View.VISIBLE) {

@@ -218,9 +218,9 @@ public class CommonUtils {
         return true;
     }
 
-    public static String getHost2(String url) throws URISyntaxException {
-        String newUrl = new URI(url).getHost();
-        return newUrl != null && newUrl.startsWith("www.") ? newUrl.substring(4) : newUrl;
+    public static String getHost(String url) throws URISyntaxException {
+        String host = new URI(url).getHost();
+        return host != null && host.startsWith("www.") ? host.substring(4) : host;
     }
 
     public static String extractDomain(String content) {
