@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.transition.TransitionManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.lanmeno.windowtube.R;
 import com.lanmeno.windowtube.adapter.TabThumbAdapter;
 import com.lanmeno.windowtube.home.AbstractPlayerView;
@@ -360,7 +361,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             if (!windowTabs.contains(tab)) {
                 windowTabs.add(tab);
                 tabThumbs.add(tab.getView());
-                windowService.showSnackbar("New Tab #" + windowTabs.size() + ": " + tab.getTitle(), -1, true);
+                windowService.showSnackbar("New Tab #" + windowTabs.size() + ": " + tab.getTitle(), Snackbar.LENGTH_SHORT, true);
             }
             if (viewPager.getAdapter() == null) {
                 viewPager.setAdapter(new ViewPagerAdapter(tabThumbs));

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.lanmeno.windowtube.R;
 import com.lanmeno.windowtube.adapter.TouchAdapter;
 import com.lanmeno.windowtube.adapter.VideoListAdapter;
@@ -167,7 +168,7 @@ private String buildPlayingTitle(int index) {
 				} else if(PlaylistManager.getInstance().getActiveQueue().size() > 0){
 					play(true);
 				} else {
-					getWindowService().showMessage("No favorites to play!", -1);
+					getWindowService().showMessage("No favorites to play!", Snackbar.LENGTH_SHORT);
 				}
 			}
 		});
@@ -208,7 +209,7 @@ private String buildPlayingTitle(int index) {
 		
 		// Refused on an empty queue, leaving the stored shuffle flag untouched.
 		if(PlaylistManager.getInstance().getActiveQueue().size() == 0){
-			getWindowService().showMessage("No favorites to shuffle!", -1);
+			getWindowService().showMessage("No favorites to shuffle!", Snackbar.LENGTH_SHORT);
 			return;
 		}
 
@@ -235,10 +236,10 @@ private String buildPlayingTitle(int index) {
 		if(PlaylistManager.getInstance().isShuffle()) {
 			// The tint and the message reflect the stored flag after the change.
 			shuffleButton.getDrawable().setTint(Color.WHITE);
-			getWindowService().showMessage("Shuffle | ON", -1);
+			getWindowService().showMessage("Shuffle | ON", Snackbar.LENGTH_SHORT);
 		} else {
 			shuffleButton.getDrawable().setTint(ContextCompat.getColor(getWindowService(), R.color.background_youtube));
-			getWindowService().showMessage("Shuffle | OFF", -1);
+			getWindowService().showMessage("Shuffle | OFF", Snackbar.LENGTH_SHORT);
 		}
 	}
 	

@@ -61,6 +61,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.lanmeno.windowtube.R;
 import com.lanmeno.windowtube.home.AbstractPlayerView;
 import com.lanmeno.windowtube.home.PlaylistManager;
@@ -362,7 +363,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         SharedPreferences wtPrefs = getService().getSharedPreferences(getService().getString(R.string.app_name),
                 Context.MODE_PRIVATE);
         legacyMode = wtPrefs.getBoolean("pref_legacy_mode", false);
-        if (legacyMode) getService().showMessage("Legacy Mode | ON", Toast.LENGTH_SHORT);
+        if (legacyMode) getService().showMessage("Legacy Mode | ON", Snackbar.LENGTH_LONG);
 
         pingHandler  = new Handler();
         pingRunnable = new Runnable() {
@@ -421,7 +422,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                     webView.loadUrl(PlaylistManager.getInstance().getActiveQueue().get(PlaylistManager.getInstance().getIndex()).getUrl());
 
                     getService().showMessage("Playing all Favorites | #"+(PlaylistManager.getInstance().getIndex()+1),
-                            -1);
+                            Snackbar.LENGTH_SHORT);
 
                     favoritesTab.getRecyclerView().getAdapter().notifyItemChanged(PlaylistManager.getInstance().getIndex());
                     favoritesTab.getRecyclerView().smoothScrollToPosition(PlaylistManager.getInstance().getIndex());
@@ -438,7 +439,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                 if (!webView.getUrl().equals(favVideo.getUrl())) {
                     webView.stopLoading();
                     webView.loadUrl(favVideo.getUrl());
-                    getService().showMessage("Playing Song #" + (position + 1), -1);
+                    getService().showMessage("Playing Song #" + (position + 1), Snackbar.LENGTH_SHORT);
                 }
             }
 
@@ -463,7 +464,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                 favoritesTab.getRecyclerView().getAdapter().notifyItemRemoved(position);
                 favoritesTab.getRecyclerView().getAdapter().notifyItemRangeChanged(position, PlaylistManager.getInstance().getActiveQueue().size());
 
-                getService().showMessage("Removed from favorites!", -1);
+                getService().showMessage("Removed from favorites!", Snackbar.LENGTH_SHORT);
 
                 // If the deleted entry was the one playing in queue mode, control passes to
                 // favoritesTab.play(false).
@@ -813,7 +814,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             }
         },400);
 
-        getService().showTabMessage("Video fetching failed!",Toast.LENGTH_SHORT,this);
+        getService().showTabMessage("Video fetching failed!", Snackbar.LENGTH_LONG,this);
     }
 
     /**
@@ -828,7 +829,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
         AppLog.log(TAG, "onLoadResources: loadfailedcompatvideo reloading with compat UserAgentString");
 
-        getService().showTabMessage("Video fetching failed! Switching to Compat Mode.", Toast.LENGTH_SHORT,this);
+        getService().showTabMessage("Video fetching failed! Switching to Compat Mode.", Snackbar.LENGTH_LONG,this);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -1072,7 +1073,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 gotQuickShareUrl = false;
 
                                 AppLog.log(TAG, "onLoadResource: *** AD DETECTED ***");
-                                getService().showMessage("AD DETECTED",Toast.LENGTH_SHORT);
+                                getService().showMessage("AD DETECTED", Snackbar.LENGTH_LONG);
 
                                 videoContainer.setVisibility(View.INVISIBLE);
                                 if (mediaPlayer != null) mediaPlayer.reset();
@@ -1174,11 +1175,11 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 }
                             }
                         } else if (url.equals("https://m.youtube.com/gen_204?a=autoplay&state=disabled")) {
-                            getService().showMessage("Autoplay disabled", -1);
-                            settings.setReady(false);
+                            getService().showMessage("Autoplay disabled", Snackbar.LENGTH_SHORT);
+                            settings.setAutoplayEnabled(false);
                         } else if (url.equals("https://m.youtube.com/gen_204?a=autoplay&state=enabled")) {
-                            getService().showMessage(settings.isLoopingEnabled()? "Disable looping to use Autoplay" : "Autoplay enabled", Toast.LENGTH_SHORT);
-                            settings.setReady(true);
+                            getService().showMessage(settings.isLoopingEnabled()? "Disable looping to use Autoplay" : "Autoplay enabled", Snackbar.LENGTH_LONG);
+                            settings.setAutoplayEnabled(true);
                         } else if (linkCounter != 0) {
                             linkCounter = 0;
                         }
@@ -1476,7 +1477,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             pendingPlay = false;
         }
 
-        getService().showMessage(enabled?"Legacy Mode | ON":"Legacy Mode | OFF", -1);
+        getService().showMessage(enabled?"Legacy Mode | ON":"Legacy Mode | OFF", Snackbar.LENGTH_SHORT);
         webView.reload();
 
     }
@@ -2204,7 +2205,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
     /**
      * Completion is handled in priority order: queue mode advances the favourites, otherwise
-     * looping restarts, otherwise autoplay loads nextVideoId if autoplay is ready and an id was
+     * looping restarts, otherwise autoplay loads nextVideoId if autoplay is enabled and an id was
      * found.
      */
     @Override
@@ -2213,7 +2214,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
         if (PlaylistManager.getInstance().isQueueMode()) playNextFavorite();
         else if (settings.isLoopingEnabled()) start();
-        else if (settings.isReady() && nextVideoId!= null && !nextVideoId.isEmpty()) {
+        else if (settings.isAutoplayEnabled() && nextVideoId!= null && !nextVideoId.isEmpty()) {
             loadVideoById(nextVideoId);
             // Once the list holds 10 ids, the oldest is dropped before the new one is added,
             // keeping the cap at 10.
@@ -2429,8 +2430,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     @Override
     public void toggleLoop() {
         settings.setLoopingEnabled(!settings.isLoopingEnabled());
-        getService().showMessage(isLooping() ?"Looping Enabled" : settings.isReady() ? "Looping Disabled, Auto-playing now" : "Looping Disabled",
-                !isLooping() && settings.isReady() ? Toast.LENGTH_SHORT : -1);
+        getService().showMessage(isLooping() ?"Looping Enabled" : settings.isAutoplayEnabled() ? "Looping Disabled, Auto-playing now" : "Looping Disabled",
+                !isLooping() && settings.isAutoplayEnabled() ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
     }
 
     /**

@@ -18,20 +18,20 @@ public class AppSettings {
     private int defaultTabIndex;
     private int autoTimerIndex;
     private int miniScreenSizeIndex;
-    private boolean ready;
+    private boolean autoplayEnabled;
 
     /**
      * When a key is absent, quick access and looping default to on, other flags to off, and all
-     * indexes to 0. ready starts true and is never read from storage.
+     * indexes to 0. autoplayEnabled starts true and is never read from storage.
      */
     private AppSettings(Context context){
-        prefs = context.getSharedPreferences("SettingsPrefs", 0);
+        prefs = context.getSharedPreferences("SettingsPrefs", Context.MODE_PRIVATE);
         quickAccess = prefs.getBoolean("PREF_QUICK_ACCESS", true);
         defaultTab = prefs.getBoolean("PREF_DEFAULT_TAB", false);
         autoTimer = prefs.getBoolean("PREF_AUTO_TIMER", false);
         openInNewTab = prefs.getBoolean("PREF_OPEN_IN_NEW_TAB", false);
         loopingEnabled = prefs.getBoolean("PREF_LOOPING_ENABLED", true);
-        ready = true;
+        autoplayEnabled = true;
 
         defaultTabIndex = prefs.getInt("PREF_DEFAULT_TAB_INDEX", 0);
         autoTimerIndex = prefs.getInt("PREF_AUTO_TIMER_INDEX", 0);
@@ -68,8 +68,8 @@ public class AppSettings {
         this.defaultTabIndex = defaultTabIndex;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setAutoplayEnabled(boolean autoplayEnabled) {
+        this.autoplayEnabled = autoplayEnabled;
     }
 
     /**
@@ -116,8 +116,8 @@ public class AppSettings {
         this.quickAccess = quickAccess;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isAutoplayEnabled() {
+        return autoplayEnabled;
     }
 
     public boolean isDefaultTab() {
