@@ -48,7 +48,7 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
      * task is cancelled only if it has already run at least once.
      */
     private void restartCountdown(long duration) {
-        if (timerTask != null && timerTask.isFinished()){
+        if (timerTask != null && timerTask.hasStarted()){
             timerTask.cancel();
         }
         timerTask = new CountdownTask(duration);
@@ -65,13 +65,13 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
     }
 
     /**
-     * Call this before any timer starts, since every callback uses messageView. With auto-dismiss
-     * off, the view and its click listener survive dismissal, so the same message can be shown
-     * again.
+     * Call this before any timer starts, since every callback uses messageView. With
+     * releaseOnDismiss off, the view and its click listener survive dismissal, so the same message
+     * can be shown again.
      */
     public AutoTimer attach(Context context, ViewGroup parent) {
         messageView = MessageActionView.create(context, parent);
-        messageView.setAutoDismiss(false);
+        messageView.setReleaseOnDismiss(false);
         messageView.setDescription("Auto-Off timer: ... minutes");
         messageView.setActionText("Cancel");
         messageView.setClickListener(new View.OnClickListener() {
@@ -125,20 +125,20 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
     class CountdownTask extends TimerTask {
 
         long remaining;
-        boolean finished;
+        boolean started;
 
-        public CountdownTask(long yourmillis) {
-            this.remaining = yourmillis;
+        public CountdownTask(long durationMillis) {
+            this.remaining = durationMillis;
         }
 
-        public boolean isFinished() {
-            return finished;
+        public boolean hasStarted() {
+            return started;
         }
 
         @Override
         public boolean cancel() {
             remaining = 0;
-            finished = false;
+            started = false;
             return super.cancel();
         }
 
@@ -146,7 +146,7 @@ public class AutoTimer implements AutoTimerController.AutoTimerListener {
         public void run() {
             // The first tick runs at once and later ticks every 1000 ms. Minutes are truncated:
             // 900000 ms shows 15, 899000 ms shows 14. The text is set on the main thread.
-            finished = true;
+            started = true;
             final String description = "Auto-Off timer: " + (remaining / 60000) + " minutes";
             mainHandler.post(new Runnable() {
                 @Override

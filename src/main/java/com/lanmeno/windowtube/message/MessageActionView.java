@@ -24,7 +24,7 @@ public class MessageActionView {
     private View.OnClickListener clickListener;
     private View root;
     private boolean visible;
-    private boolean autoDismiss = true;
+    private boolean releaseOnDismiss = true;
     private boolean dismissOnAction = true;
 
     private MessageActionView(Context context, ViewGroup parent) {
@@ -89,8 +89,8 @@ public class MessageActionView {
     }
 
     /**
-     * With autoDismiss on, root and the listener are released after removal, so this instance
-     * cannot be shown again. setAutoDismiss(false) keeps it reusable.
+     * With releaseOnDismiss on, root and the listener are released after removal, so this instance
+     * cannot be shown again. setReleaseOnDismiss(false) keeps it reusable.
      */
     public void dismiss() {
         if (visible) {
@@ -98,7 +98,7 @@ public class MessageActionView {
             root.removeCallbacks(dismissTask);
             TransitionManager.beginDelayedTransition((ViewGroup) parent.getParent());
             parent.removeView(root);
-            if (autoDismiss) {
+            if (releaseOnDismiss) {
                 clickListener = null;
                 actionButton.setOnClickListener(null);
                 root = null;
@@ -107,8 +107,8 @@ public class MessageActionView {
 
     }
 
-    public void setAutoDismiss(boolean autoDismiss) {
-        this.autoDismiss = autoDismiss;
+    public void setReleaseOnDismiss(boolean releaseOnDismiss) {
+        this.releaseOnDismiss = releaseOnDismiss;
     }
 
     public MessageActionView setDescription(String string) {

@@ -80,10 +80,10 @@ public class WindowViewService extends Service {
     private boolean webMode;
     List<String> pendingMessages = new ArrayList<>(2);
     private FloatingWindowView.ExtendedLayoutParams miniLayoutParams;
-    private AutoTimer promoBanner;
+    private AutoTimer autoTimer;
 
-    public AutoTimer getPromoBanner() {
-        return promoBanner;
+    public AutoTimer getAutoTimer() {
+        return autoTimer;
     }
 
     public static void startServiceWithData(Context context,
@@ -288,7 +288,7 @@ public class WindowViewService extends Service {
         }
     }
 
-    private void setupPromoBanner() {
+    private void setupAutoTimer() {
         final AutoTimer autoTimer = AutoTimer.getInstance(new AutoTimerController
                 .AutoTimerListener() {
             @Override
@@ -310,11 +310,11 @@ public class WindowViewService extends Service {
             }
         });
         autoTimer.attach(WindowViewService.this, getWindowView().getTabViewContainer());
-        promoBanner = autoTimer;
+        this.autoTimer = autoTimer;
     }
 
     private void setupUi() {
-        setupPromoBanner();
+        setupAutoTimer();
     }
 
     private void loadLaunchState() {
@@ -704,7 +704,7 @@ public class WindowViewService extends Service {
             return;
         }
         getWindowView().dismissOptionsMenu();
-        promoBanner.cancelTimer();
+        autoTimer.cancelTimer();
         if (snackbar != null && snackbar.isShownOrQueued()) {
             snackbar.dismiss();
         }

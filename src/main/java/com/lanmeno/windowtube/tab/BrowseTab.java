@@ -38,7 +38,7 @@ public class BrowseTab extends AbstractPlayerView
 	private PopupWindow optionsPopup;
 	private String currentUrl;
 	private String pageTitle;
-	private boolean adBlockEnabled;
+	private boolean adsEnabled;
 	private boolean backgroundPlayback;
 
 
@@ -81,8 +81,8 @@ public class BrowseTab extends AbstractPlayerView
 				backgroundPlayback = false;
 			}
 		} else if(intent.getDataString().contains("ad://")){
-			adBlockEnabled = intent.getDataString().equals("ad://true");
-			setAdBlockEnabled(adBlockEnabled);
+			adsEnabled = intent.getDataString().equals("ad://true");
+			onAdsChanged(adsEnabled);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class BrowseTab extends AbstractPlayerView
 		setupWebView();
 	}
 
-	private void setAdBlockEnabled(boolean adBlockEnabled) {
+	private void onAdsChanged(boolean adsEnabled) {
 	}
 
 	private void initViews() {

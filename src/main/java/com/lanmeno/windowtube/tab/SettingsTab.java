@@ -182,7 +182,7 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 
 					// Restart the running timer with the newly chosen duration
 					if(settings.isAutoTimer()) {
-						getWindowService().getPromoBanner().startTimer(AutoTimerController.durationFor(settings));
+						getWindowService().getAutoTimer().startTimer(AutoTimerController.durationFor(settings));
 					}
 				}
 			}
@@ -242,7 +242,7 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 				settings.setAutoTimer(isChecked);
 				setContainerEnabled(autoTimerContainer, isChecked);
 
-				AutoTimer autoTimer = getWindowService().getPromoBanner();
+				AutoTimer autoTimer = getWindowService().getAutoTimer();
 
 				// Turning the timer on starts it with the duration derived from the current
 				// settings; turning it off cancels any running timer.
