@@ -32,7 +32,7 @@ public abstract class AbstractPlayerView implements WindowEvents {
         inflateLayout(LayoutInflater.from(service));
     }
 
-    public abstract ViewGroup buildContainer();
+    public abstract ViewGroup getSuggestionContainer();
 
     public Service getService() {
         return service;
@@ -52,7 +52,7 @@ public abstract class AbstractPlayerView implements WindowEvents {
 
     public abstract boolean isActive();
 
-    public abstract boolean isExpanded();
+    public abstract boolean hasOptionsMenu();
 
     public abstract void handleIntent(Intent intent);
 

@@ -99,7 +99,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 	}
 
 	@Override
-	public ViewGroup buildContainer() {
+	public ViewGroup getSuggestionContainer() {
 		return suggestionContainer;
 	}
 
@@ -113,7 +113,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean hasOptionsMenu() {
 		return true;
 	}
 
@@ -923,7 +923,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 
 	@Override
 	public void onTabSelected() {
-		if (isExpanded())
+		if (hasOptionsMenu())
 			getWindowService().getWindowView().setOptionsBtnVisibility(true);
 		else
 			getWindowService().getWindowView().setOptionsBtnVisibility(false);

@@ -426,7 +426,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             tabAt.close();
             if (windowTabs.size() == 1) {
                 tabsButton.setText(String.valueOf(1));
-                setOptionsBtnVisibility(getCurrentWindowTab().isExpanded());
+                setOptionsBtnVisibility(getCurrentWindowTab().hasOptionsMenu());
             }
         }
     }
@@ -731,8 +731,8 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                 focused.getGlobalVisibleRect(rect);
 
                 Rect controlsRect = new Rect();
-                if (currentTab.buildContainer() != null)
-                    currentTab.buildContainer().getGlobalVisibleRect(controlsRect);
+                if (currentTab.getSuggestionContainer() != null)
+                    currentTab.getSuggestionContainer().getGlobalVisibleRect(controlsRect);
 
                 // The search field loses focus only on presses below it and outside the tab's
                 // control container. Those presses are swallowed too.

@@ -273,7 +273,7 @@ public class BrowseTab extends AbstractPlayerView
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean hasOptionsMenu() {
 		return true;
 	}
 
@@ -319,7 +319,7 @@ public class BrowseTab extends AbstractPlayerView
 	}
 
 	@Override
-	public ViewGroup buildContainer() {
+	public ViewGroup getSuggestionContainer() {
 		return null;
 	}
 

@@ -332,7 +332,7 @@ private String buildPlayingTitle(int index) {
 	}
 
 	@Override
-	public ViewGroup buildContainer() {
+	public ViewGroup getSuggestionContainer() {
 		return null;
 	}
 
@@ -367,8 +367,8 @@ private String buildPlayingTitle(int index) {
 	@Override
 	public void onTabSelected() {
 		Log.d("FavoriteTab", "onTabSelected: ");
-		// isExpanded is always false here, so the options button is hidden.
-		getWindowService().getWindowView().setOptionsBtnVisibility(isExpanded());
+		// hasOptionsMenu is always false here, so the options button is hidden.
+		getWindowService().getWindowView().setOptionsBtnVisibility(hasOptionsMenu());
 	}
 
 	@Override
@@ -377,7 +377,7 @@ private String buildPlayingTitle(int index) {
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean hasOptionsMenu() {
 		return false;
 	}
 

@@ -64,7 +64,7 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 	}
 
 	@Override
-	public ViewGroup buildContainer() {
+	public ViewGroup getSuggestionContainer() {
 		return null;
 	}
 
@@ -101,7 +101,7 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean hasOptionsMenu() {
 		return false;
 	}
 

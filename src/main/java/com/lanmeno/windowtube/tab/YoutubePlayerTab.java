@@ -1577,7 +1577,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public ViewGroup buildContainer() {
+    public ViewGroup getSuggestionContainer() {
         return suggestionContainer;
 
     }
@@ -1598,7 +1598,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     @Override
-    public boolean isExpanded() {
+    public boolean hasOptionsMenu() {
         return true;
     }
 
@@ -1956,9 +1956,9 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
         AppLog.log(TAG,"onTabSelected: ");
 
-        // isExpanded() is always true, so the options button is always shown.
+        // hasOptionsMenu() is always true, so the options button is always shown.
         getService().getWindowView().setOptionsBtnVisibility(
-                isExpanded() ? true:false);
+                hasOptionsMenu());
 
         setAdFlag(adVisible);
     }
