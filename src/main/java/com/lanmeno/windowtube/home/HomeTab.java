@@ -643,7 +643,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 			if (homeContainer.getVisibility() == View.VISIBLE) return;
 			homeContainer.setVisibility(View.VISIBLE);
 			getWindowService().getWindowView().getWindowViewPager().setPagingEnabled(true); // re-enable paging
-			if (Build.VERSION.SDK_INT>=21 && animated) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && animated) {
 				int cx = homeContainer.getWidth();
 				int cy = homeContainer.getHeight();
 				if (cx==0 || cy==0) {
@@ -702,7 +702,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 			bookmarkButton.setVisibility(View.VISIBLE);
 			// hide home
 			webView.setVisibility(View.VISIBLE);
-			if (Build.VERSION.SDK_INT>=21 && animated) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && animated) {
 				int cx = homeContainer.getWidth();
 				int cy = homeContainer.getHeight();
 				if (cx==0 || cy==0) {

@@ -327,7 +327,7 @@ public class WindowViewService extends Service {
                     androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(
                             new ContextThemeWrapper(WindowViewService.this,
                                     R.style.MyDialogTheme)).create();
-                    alertDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? 2038 : 2002);
+                    alertDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
                     alertDialog.setCancelable(false);
                     alertDialog.setIconAttribute(android.R.attr.alertDialogIcon);
                     alertDialog.setTitle(getString(android.R.string.dialog_alert_title));
@@ -486,7 +486,7 @@ public class WindowViewService extends Service {
         if ((intent != null) && (intent.getDataString() != null)
                 && intent.getDataString().startsWith("PL-DIALOG://")) {
             AlertDialog alertDialog = new android.app.AlertDialog.Builder(this).create();
-            alertDialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? 2038 : 2002);
+            alertDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
             alertDialog.setCancelable(false);
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setTitle("Attention!");

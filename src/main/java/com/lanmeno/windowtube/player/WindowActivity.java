@@ -52,7 +52,7 @@ public class WindowActivity extends AppCompatActivity {
 
     public void requestOverlayPermission() {
         // Below API 23 nothing happens and overlayGranted is left unchanged.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(WindowActivity.this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -70,7 +70,7 @@ public class WindowActivity extends AppCompatActivity {
 
 
     public void checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             overlayGranted = Settings.canDrawOverlays(WindowActivity.this);
         } else
             overlayGranted = true;

@@ -3,6 +3,7 @@ package com.lanmeno.windowtube.tab;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -337,8 +338,8 @@ public class BrowseTab extends AbstractPlayerView
 			optionsPopup.setOutsideTouchable(true);
 			// Below API 23 a PopupWindow reacts to outside touches only when it has a background,
 			// so a transparent one is set there.
-			optionsPopup.setBackgroundDrawable(Build.VERSION.SDK_INT<23?
-					new ColorDrawable(0) : null);
+			optionsPopup.setBackgroundDrawable(Build.VERSION.SDK_INT<Build.VERSION_CODES.M?
+					new ColorDrawable(Color.TRANSPARENT) : null);
 			
 			popupView.findViewById(R.id.drop_down_refresh)
 					.setOnClickListener(new View.OnClickListener() {

@@ -307,14 +307,14 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                 AppLog.log(TAG,"onReceive: mNoisyReceiver = "+intent);
                 if (intent != null && intent.getAction()!=null) {
                     // Pause the playback
-                    if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+                    if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                         if (!legacyMode && mediaPlayer != null && playState == STATE_PLAYING) pause(true);
                     }
                     else if (!getService().isWebMode() && onVideoPage) {
                         if (legacyMode) {
-                            if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+                            if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                                 webView.onPause();
-                            } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+                            } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                                 webView.onResume();
                             }
                         } else if (mediaPlayer != null && playState == STATE_PLAYING) {

@@ -55,7 +55,7 @@ public final class PlaybackNotifications {
         // is not shown.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,"com.replayyutils.newplayer.WindowViewService");
         // accent color of the notification
-        mBuilder.setColor(ContextCompat.getColor(context,Build.VERSION.SDK_INT < 26 ? R.color.background_youtube : R.color.white_249));
+        mBuilder.setColor(ContextCompat.getColor(context,Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? R.color.background_youtube : R.color.white_249));
         mBuilder.setOngoing(true);
         mBuilder.setOnlyAlertOnce(true);
         mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -68,7 +68,7 @@ public final class PlaybackNotifications {
         mBuilder.addAction(R.drawable.ic_close_2, context.getString(R.string.close), deleteIntent);
 
         // Only API 23 and lower get the launcher image as large icon.
-        if(Build.VERSION.SDK_INT<=23) {
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.M) {
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_foreground));
         }
 
