@@ -491,7 +491,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                 borderActive = focused;
                 // The border drawable is swapped only while visibility is 1 or the initial -2. The
                 // focusable flag below is updated either way.
-                if (getWINDOW_VISIBILITY() == 1 || getWINDOW_VISIBILITY() == -2) {
+                if (getVisibilityState() == 1 || getVisibilityState() == -2) {
                     if (!BitMask.hasFlag(getLayoutParams().getWindowFlags(), PlaybackFlags.FLAG_WINDOW_BORDER_DISABLE)) {
                         FrameLayout rootFl = (FrameLayout) rootView;
                         if (focused) {
@@ -820,7 +820,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
         return touchData;
     }
 
-    public int getWINDOW_VISIBILITY() {
+    public int getVisibilityState() {
         return windowVisibility;
     }
 
@@ -923,7 +923,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
         }
     }
 
-    public void setWINDOW_VISIBILITY(int windowVisibility) {
+    public void setVisibilityState(int windowVisibility) {
         this.windowVisibility = windowVisibility;
     }
 

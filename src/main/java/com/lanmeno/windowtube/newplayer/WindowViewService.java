@@ -389,7 +389,7 @@ public class WindowViewService extends Service {
         windowView.setBackgroundResource(0);
         windowView.setBackground(null);
         windowView.setAlpha(1.0f);
-        windowView.setWINDOW_VISIBILITY(1);
+        windowView.setVisibilityState(1);
         iconified = false;
     }
 
@@ -509,7 +509,7 @@ public class WindowViewService extends Service {
         } else {
             windowView.updateBorderFocus(true);
             if (windowView.getVisibility() == View.VISIBLE &&
-                    windowView.getWINDOW_VISIBILITY() == 1
+                    windowView.getVisibilityState() == 1
                     && windowView.getChildAt(0).getVisibility() == View.VISIBLE) {
                 return;
             }
@@ -534,12 +534,12 @@ public class WindowViewService extends Service {
                                     @Override
                                     public void onAnimationStart(Animator animation) {
                                         super.onAnimationStart(animation);
-                                        windowView.setWINDOW_VISIBILITY(-1);
+                                        windowView.setVisibilityState(-1);
                                     }
 
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
-                                        windowView.setWINDOW_VISIBILITY(1);
+                                        windowView.setVisibilityState(1);
                                         if (RateUsPrompt
                                                 .shouldPrompt(WindowViewService.this, launchCount)) {
                                             RateUsPrompt.show(WindowViewService.this);
@@ -556,7 +556,7 @@ public class WindowViewService extends Service {
                         false, new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                windowView.setWINDOW_VISIBILITY(1);
+                                windowView.setVisibilityState(1);
                                 if (RateUsPrompt.shouldPrompt(WindowViewService.this, launchCount)) {
                                     RateUsPrompt.show(WindowViewService.this);
                                 } else {
@@ -567,7 +567,7 @@ public class WindowViewService extends Service {
                             @Override
                             public void onAnimationStart(Animator animation) {
                                 super.onAnimationStart(animation);
-                                windowView.setWINDOW_VISIBILITY(-1);
+                                windowView.setVisibilityState(-1);
                             }
 
                             @Override
@@ -626,7 +626,7 @@ public class WindowViewService extends Service {
             index = getWindowView().getWindowTabs().indexOf(abstractPlayerView);
         }
         if (index >= 0) {
-            windowView.getWindowViewPager().setCurrentItem(index, getWindowView().getWINDOW_VISIBILITY() == 1);
+            windowView.getWindowViewPager().setCurrentItem(index, getWindowView().getVisibilityState() == 1);
             windowView.getWindowViewPager().setPagingEnabled(true);
         }
         if (intent != null) {
@@ -700,7 +700,7 @@ public class WindowViewService extends Service {
      * Closes the window, records the usage time and stops the service.
      */
     public void closeWindow() {
-        if (windowView.getWINDOW_VISIBILITY() == -1) {
+        if (windowView.getVisibilityState() == -1) {
             return;
         }
         getWindowView().dismissOptionsMenu();
@@ -723,8 +723,8 @@ public class WindowViewService extends Service {
         saveActiveState(false);
         notificationManager.cancel(WindowViewService.class.hashCode());
         windowView.updateBorderFocus(false);
-        if (getWindowView().getWINDOW_VISIBILITY() == 0) {
-            windowView.setWINDOW_VISIBILITY(0);
+        if (getWindowView().getVisibilityState() == 0) {
+            windowView.setVisibilityState(0);
             windowView.setVisibility(View.GONE);
             windowManager.removeView(windowView);
             windowRegistry.remove(11, WindowViewService.class);
@@ -740,12 +740,12 @@ public class WindowViewService extends Service {
                         @Override
                         public void onAnimationStart(Animator animator) {
                             super.onAnimationStart(animator);
-                            windowView.setWINDOW_VISIBILITY(-1);
+                            windowView.setVisibilityState(-1);
                         }
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            windowView.setWINDOW_VISIBILITY(0);
+                            windowView.setVisibilityState(0);
                             windowView.setVisibility(View.GONE);
                             windowManager.removeView(windowView);
                             windowRegistry.remove(11, WindowViewService.class);
@@ -760,8 +760,8 @@ public class WindowViewService extends Service {
      * Hides the window, or shrinks it to a circular icon when quick access is enabled.
      */
     public void minimizeWindow() {
-        if (windowView.getWINDOW_VISIBILITY() == -1) return;
-        windowView.setWINDOW_VISIBILITY(-1);
+        if (windowView.getVisibilityState() == -1) return;
+        windowView.setVisibilityState(-1);
         for (AbstractPlayerView abstractPlayerView : windowView.getWindowTabs()) {
             abstractPlayerView.onWindowHidden();
         }
@@ -771,14 +771,14 @@ public class WindowViewService extends Service {
         if (AppSettings.getInstance(this).isQuickAccess()) {
             iconify(windowView);
             windowView.updateBorderFocus(false);
-            windowView.setWINDOW_VISIBILITY(0);
+            windowView.setVisibilityState(0);
         } else {
             CommonUtils.startRevealFromCenter(windowView.getChildAt(0), true,
                     new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             if (keepMiniIcon) {
-                                windowView.setWINDOW_VISIBILITY(0);
+                                windowView.setVisibilityState(0);
                                 windowView.getChildAt(0).setVisibility(View.GONE);
                                 windowManager.updateViewLayout(windowView,
                                         createMiniLayoutParams(1));
@@ -786,7 +786,7 @@ public class WindowViewService extends Service {
                             } else {
                                 miniScreenPending = false;
                                 windowView.setVisibility(View.GONE);
-                                windowView.setWINDOW_VISIBILITY(0);
+                                windowView.setVisibilityState(0);
                                 windowView.updateBorderFocus(false);
                             }
                         }
@@ -919,7 +919,7 @@ public class WindowViewService extends Service {
      * otherwise falls back to a toast.
      */
     public void showSnackbar(CharSequence message, int duration, boolean queue) {
-        if (getWindowView().getWINDOW_VISIBILITY() == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (getWindowView().getVisibilityState() == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (snackbar == null) {
                 snackbar = Snackbar
                         .make(getWindowView(), message, duration);

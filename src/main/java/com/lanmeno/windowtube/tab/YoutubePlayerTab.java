@@ -2467,7 +2467,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         if (mediaController!=null && mediaController.isShowing()) mediaController.updatePausePlayButton();
 
         if (!getService().isWebMode() &&
-                getService().getWindowView().getWINDOW_VISIBILITY() == View.VISIBLE) {
+                getService().getWindowView().getVisibilityState() == 0) {
             pause(true);
         }
     }

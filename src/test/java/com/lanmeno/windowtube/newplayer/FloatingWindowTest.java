@@ -95,7 +95,7 @@ public class FloatingWindowTest {
     }
 
     private void assertShown() {
-        assertEquals(1, w.getWINDOW_VISIBILITY());
+        assertEquals(1, w.getVisibilityState());
         assertEquals(View.VISIBLE, w.getVisibility());
         assertEquals(View.VISIBLE, w.getChildAt(0).getVisibility());
         assertFalse(s.isIconified());
@@ -155,7 +155,7 @@ public class FloatingWindowTest {
         click(w, R.id.hide);
         assertEquals(View.GONE, w.getVisibility());
         assertFalse(s.isIconified());
-        assertEquals(0, w.getWINDOW_VISIBILITY());
+        assertEquals(0, w.getVisibilityState());
         deliver("SHOW");
         assertShown();
         click(w, R.id.close);
