@@ -215,7 +215,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         int newWidth, newHeight;
         AppLog.log(TAG,"adjustTextureViewAspectRatio: videoContainerAspect = "+CommonUtils.YOUTUBE_ASPECT_RATIO_16_9+" | videoAspect = "+videoAspect);
         if (CommonUtils.YOUTUBE_ASPECT_RATIO_16_9 < videoAspect) {
-            newHeight = (int) Math.ceil((double) videoContainer.getWidth() / videoAspect);
+            newHeight = (int) Math.ceil(videoContainer.getWidth() / videoAspect);
             if (textureView.getHeight() == newHeight) return;
             ViewGroup.LayoutParams params = textureView.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -229,7 +229,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             textureView.setLayoutParams(params);
             AppLog.log(TAG,"adjustTextureViewAspectRatio: ADJUSTED "+textureView.getWidth()+"x"+textureView.getHeight());
         } else {
-            newWidth = (int) Math.ceil((double) videoContainer.getHeight() * videoAspect);
+            newWidth = (int) Math.ceil(videoContainer.getHeight() * videoAspect);
             if (textureView.getWidth() == newWidth) return;
             ViewGroup.LayoutParams params = textureView.getLayoutParams();
             params.width = newWidth;
@@ -527,7 +527,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                     String query = searchBar.getText().toString();
                     if (query.length() > 0) {
                         query = CommonUtils.encodeQuery(query);
-                        Log.d("meow", "manual done_searching query" + query);
+                        Log.d(TAG, "manual done_searching query" + query);
 
                         searching = true;
                         webView.loadUrl("https://m.youtube.com/results?search_query=" + query);
@@ -554,7 +554,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         searchBar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                Log.d("meow", "focus " + hasFocus);
+                Log.d(TAG, "focus " + hasFocus);
                 // On blur the title comes back, and the favourite button returns only while
                 // favEnabled is set.
                 if (!hasFocus && v.getVisibility() == View.VISIBLE) {
@@ -571,13 +571,13 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                 }
             }
         });
-        View.OnClickListener resultClickLisener = new View.OnClickListener() {
+        View.OnClickListener suggestionClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String query = ((TextView) v).getText().toString();
                 searchBar.setText(query);
                 query = query.replaceAll(" ", "+");
-                Log.d("meow", "done_searching query" + query);
+                Log.d(TAG, "done_searching query" + query);
 
                 searching = true;
                 webView.loadUrl("https://m.youtube.com/results?search_query=" + query);
@@ -588,7 +588,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         // Suggestion rows that exist at bind time get the listener. afterTextChanged reuses the
         // same rows rather than creating new ones.
         for (int i = 0; i < suggestionContainer.getChildCount(); i++) {
-            suggestionContainer.getChildAt(i).setOnClickListener(resultClickLisener);
+            suggestionContainer.getChildAt(i).setOnClickListener(suggestionClickListener);
         }
 
         searchBar.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -604,7 +604,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                         // the user is done typing.
                         String query = v.getText().toString();
                         query = query.replaceAll(" ", "+");
-                        Log.d("meow", "done_searching query" + query);
+                        Log.d(TAG, "done_searching query" + query);
 
                         searching = true;
                         webView.loadUrl("https://m.youtube.com/results?search_query=" + query);
@@ -626,13 +626,13 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                Log.d("meow", "changed");
+                Log.d(TAG, "changed");
 
             }
 
             @Override
             public void afterTextChanged(Editable editable) {
-                Log.d("meow", "after " + editable.toString());
+                Log.d(TAG, "after " + editable.toString());
                 String query = editable.toString();
                 if (query.length() == 0) {
                     if (suggestionContainer.getVisibility() != View.GONE) {
@@ -765,10 +765,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         // A top-level "var" with no initializer keeps any existing value in the same page, so
         // _ytrp_html5_video_last survives repeated injections. Each video element is hooked only
         // once, no matter how many times this runs.
-        String js = new StringBuilder()
-                .append("javascript:")
-                .append("var _ytrp_html5_video_last;")
-                .toString() +
+        String js = "javascript:var _ytrp_html5_video_last;" +
                 "var _ytrp_html5_video = document.getElementsByTagName('video')[0];";
 
         // This does nothing while the page has no video element yet, which is why it is injected
@@ -844,7 +841,6 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         // supply one.
         webView.getSettings().setMediaPlaybackRequiresUserGesture(true);
 
-        webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
 
         webView.getSettings().setUseWideViewPort(true);
@@ -870,9 +866,9 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
         // These fields live as long as this client and carry capture state across pages. Only
         // hasAdDetected is reset on each new page URL.
         webView.setWebViewClient(new WebViewClient() {
-            String quickShare_Url ="";
+            String capturedVideoUrl ="";
             int linkCounter;
-            boolean gotQuickShareUrl;
+            boolean awaitingVideoUrl;
             boolean allowVideoUrlCapturePlayback;
             boolean hasAdDetected;
 
@@ -1062,15 +1058,15 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                             if (url.contains("action=watch")) {
 
                                 hasAdDetected = false;
-                                gotQuickShareUrl = true;
+                                awaitingVideoUrl = true;
                                 allowVideoUrlCapturePlayback = true;
                                 AppLog.log(TAG, "onLoadResource: *** NON AD DETECTED ***");
                             } else if (url.contains("action=adstart")) {
                                 hasAdDetected = true;
-                                quickShare_Url = "";
+                                capturedVideoUrl = "";
 
                                 allowVideoUrlCapturePlayback = false;
-                                gotQuickShareUrl = false;
+                                awaitingVideoUrl = false;
 
                                 AppLog.log(TAG, "onLoadResource: *** AD DETECTED ***");
                                 getService().showMessage("AD DETECTED", Snackbar.LENGTH_LONG);
@@ -1086,7 +1082,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 AppLog.log(TAG,"onLoadResource: AD FINISHED");
 
                                 allowVideoUrlCapturePlayback = true;
-                                gotQuickShareUrl = false;
+                                awaitingVideoUrl = false;
 
                                 setPlayerViewVisibility(View.VISIBLE, View.GONE);
                             }
@@ -1094,8 +1090,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                             // linkCounter counts resources seen while capture is armed but no URL
                             // has been captured. On the 41st it resets to 0 and offers a switch to
                             // legacy mode, so the offer can repeat every 41 resources.
-                            if (allowVideoUrlCapturePlayback && gotQuickShareUrl) {
-                                if (quickShare_Url==null || quickShare_Url.isEmpty()) {
+                            if (allowVideoUrlCapturePlayback && awaitingVideoUrl) {
+                                if (capturedVideoUrl==null || capturedVideoUrl.isEmpty()) {
                                     AppLog.log(TAG, "onLoadResource: +++++++++++++++++++++++++++++ "+linkCounter);
                                     if (++linkCounter > 40) {
                                         linkCounter = 0;
@@ -1114,23 +1110,23 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                 }
                             }
 
-                            compatUrl = quickShare_Url;
+                            compatUrl = capturedVideoUrl;
 
                             // Capture needs no ad in progress and a playback URL longer than 500
                             // characters that carries the videoplayback marker within its first
                             // 70. The length test comes first, which keeps substring(0, 70) in
                             // range.
-                            if (!hasAdDetected && (gotQuickShareUrl && compatUrl != null && compatUrl.length() > 500
+                            if (!hasAdDetected && (awaitingVideoUrl && compatUrl != null && compatUrl.length() > 500
                                     && compatUrl.substring(0, 70).contains("googlevideo.com/videoplayback?") ||
                                     url.length() > 500 && url.substring(0, 70).contains("googlevideo.com/videoplayback?"))) {
                                 // The first matching URL is kept; later matches do not overwrite
                                 // it until it is cleared below.
                                 if (compatUrl==null || compatUrl.isEmpty()) {
-                                    quickShare_Url = url;
+                                    capturedVideoUrl = url;
                                 }
-                                gotQuickShareUrl = false;
+                                awaitingVideoUrl = false;
 
-                                AppLog.log(TAG, "onLoadResource: COMPAT VIDEO URL = " + quickShare_Url);
+                                AppLog.log(TAG, "onLoadResource: COMPAT VIDEO URL = " + capturedVideoUrl);
 
                                 // This plays at most once per arming because the flag is cleared
                                 // first. The ping is marked as compat, so a failed check goes to
@@ -1146,9 +1142,9 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                         setPlayerViewVisibility(View.VISIBLE, View.GONE);
                                         videoSeekable = true;
                                         mediaPlayer.reset();
-                                        mediaPlayer.setDataSource(quickShare_Url);
+                                        mediaPlayer.setDataSource(capturedVideoUrl);
                                         mediaPlayer.prepareAsync();
-                                        pingUrl = quickShare_Url;
+                                        pingUrl = capturedVideoUrl;
                                         pingFromCompat = true;
                                         pingHandler.postDelayed(pingRunnable,8000);
                                         AppLog.log(TAG,"onLoadResource: COMPAT VIDEO: mPingerHandler starting for 8000ms");
@@ -1157,7 +1153,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                         // After capture, the default user agent is restored and
                                         // the watch page reloaded. The page URL is unchanged, so
                                         // this reload is not handled as a new video page.
-                                        // quickShare_Url is cleared so the next capture starts
+                                        // capturedVideoUrl is cleared so the next capture starts
                                         // empty.
                                         webView.stopLoading();
                                         if (!webView.getSettings().getUserAgentString().equals("Mozilla/5.0 (Linux; Android 5.1.1; Generic Build;) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/47.0.2526.83 Mobile Safari/537.36")) {
@@ -1166,7 +1162,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                                         webView.loadUrl(currentVideoUrl);
                                         AppLog.log(TAG,"onLoadResource: FINAL COMPAT RELOAD");
 
-                                        quickShare_Url = "";
+                                        capturedVideoUrl = "";
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         handleVideoFailure();
@@ -1284,7 +1280,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
                         AppLog.log(TAG,"shouldOverrideUrlLoading: nextVideoId= https://m.youtube.com/watch?v="+nextVideoId);
                         return true;
                     } catch (UnsupportedEncodingException e) {
-                        Log.e("example", "failed to decode source", e);
+                        Log.e(TAG, "failed to decode source", e);
                     }
                 } else {
                     Intent openIntent = new Intent()
@@ -1331,7 +1327,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
                         return true;
                     } catch (UnsupportedEncodingException e) {
-                        Log.e("example", "failed to decode source", e);
+                        Log.e(TAG, "failed to decode source", e);
                     }
                 } else {
                     Intent openIntent = new Intent()
@@ -1757,8 +1753,8 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             } else if (intent.getDataString().startsWith(CommonUtils.TAB_URI+ File.separator+"wtplayer") &&
                     intent.getData()!=null) {
                 if (!getService().hasTab(FavoritesTab.class)) {
-                    List<String> pathSegs1 = intent.getData().getPathSegments();
-                    if (pathSegs1.size() >= 2 && pathSegs1.get(0).equals("wtplayer") && pathSegs1.get(1).equals("favorites")) {
+                    List<String> pathSegments = intent.getData().getPathSegments();
+                    if (pathSegments.size() >= 2 && pathSegments.get(0).equals("wtplayer") && pathSegments.get(1).equals("favorites")) {
                         getService().openTabOfClass(FavoritesTab.class, true, intent);
                     }
                 }
@@ -2084,7 +2080,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
                 newParams = getService().getWindowView().new ExtendedLayoutParams(
                         width,
-                        (int) Math.ceil(screenSize-displayData.dpToPx(56)),
+                        screenSize-displayData.dpToPx(56),
                         Integer.MIN_VALUE,
                         Integer.MIN_VALUE,
                         128,
@@ -2386,7 +2382,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        AppLog.log(TAG,"onSurfaceTextureSizeChanged: "+width+"/"+height+" --- "+(double)width/(double)height);
+        AppLog.log(TAG,"onSurfaceTextureSizeChanged: "+width+"/"+height+" --- "+(double) width / height);
     }
 
     @Override
@@ -2396,7 +2392,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        videoAspect = (double) width/(double) height;
+        videoAspect = (double) width / height;
 
         AppLog.log(TAG,"onVideoSizeChanged: "+width+"/"+height +"  --- "+videoAspect);
 
