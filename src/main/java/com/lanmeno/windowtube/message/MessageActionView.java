@@ -40,7 +40,7 @@ public class MessageActionView {
 
     private void bindViews() {
         actionButton = root.findViewById(R.id.msg_action_ok);
-        descriptionView = (TextView) root.findViewById(R.id.msg_action_description);
+        descriptionView = root.findViewById(R.id.msg_action_description);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,7 +16,6 @@ public class UrlCheckTask extends AsyncTask<String, Void, Boolean> {
 
     public UrlCheckTask(UrlCheckListener listener) {
         this.listener = listener;
-        System.currentTimeMillis();
     }
 
     @Override

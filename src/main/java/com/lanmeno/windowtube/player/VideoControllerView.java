@@ -109,11 +109,11 @@ public class VideoControllerView extends FrameLayout {
         removeAllViews();
         addView(LayoutInflater.from(getContext()).inflate(layout, this, false));
 
-        pauseButton = (ImageView) findViewById(R.id.pause);
-        loopButton = (ImageView) findViewById(R.id.loop);
-        progressBar = (SeekBar) findViewById(R.id.mediacontroller_progress);
-        currentTime = (TextView) findViewById(R.id.time_current);
-        endTime = (TextView) findViewById(R.id.time);
+        pauseButton = findViewById(R.id.pause);
+        loopButton = findViewById(R.id.loop);
+        progressBar = findViewById(R.id.mediacontroller_progress);
+        currentTime = findViewById(R.id.time_current);
+        endTime = findViewById(R.id.time);
 
         if (pauseButton != null) pauseButton.setOnClickListener(new OnClickListener() {
             @Override

@@ -33,8 +33,7 @@ public class WindowActivity extends AppCompatActivity {
 
     public static boolean isGooglePlayAvailable(Activity context) {
         // Only a result of 0 counts as available.
-        int googlePlayAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        return googlePlayAvailable == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     private boolean hasNetwork() {

@@ -252,19 +252,19 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
      * setContainer must come before those lookups.
      */
     private void findViews() {
-        webView = (CustomWebView) getView().findViewById(R.id.yt_webview);
-        videoContainer = (FrameLayout) getView().findViewById(R.id.videoSurfaceContainer);
-        textureView = (TextureView) getView().findViewById(R.id.texture_view);
-        spinner = (ProgressBar) getView().findViewById(R.id.my_spinner);
+        webView = getView().findViewById(R.id.yt_webview);
+        videoContainer = getView().findViewById(R.id.videoSurfaceContainer);
+        textureView = getView().findViewById(R.id.texture_view);
+        spinner = getView().findViewById(R.id.my_spinner);
         touchMask = getView().findViewById(R.id.touch_mask_placeholder);
-        gestureContainer = (ViewGroup)getView().findViewById(R.id.gesture_seek_container);
+        gestureContainer = getView().findViewById(R.id.gesture_seek_container);
         setContainer((ViewGroup) getView().findViewById(R.id.youtube_toolbar_container));
-        searchBar = (EditText) getContainer().findViewById(R.id.youtube_toolbar_searchbar2);
-        favoriteButton = (ImageView) getContainer().findViewById(R.id.youtube_toolbar_favorite);
+        searchBar = getContainer().findViewById(R.id.youtube_toolbar_searchbar2);
+        favoriteButton = getContainer().findViewById(R.id.youtube_toolbar_favorite);
         logoView = getContainer().findViewById(R.id.youtube_toolbar_logo);
         searchButton = getContainer().findViewById(R.id.youtube_toolbar_search_button);
-        titleView = (TextView) getContainer().findViewById(R.id.youtube_toolbar_title);
-        suggestionContainer = (LinearLayout) getView().findViewById(R.id.search_suggestion_container);
+        titleView = getContainer().findViewById(R.id.youtube_toolbar_title);
+        suggestionContainer = getView().findViewById(R.id.search_suggestion_container);
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
         // The dialog's views exist only after show(), so lookups come after it.
         View okBtn = dialog.findViewById(R.id.btn_url_dialog);
-        final EditText editText = (EditText) dialog.findViewById(R.id.play_url_editText);
+        final EditText editText = dialog.findViewById(R.id.play_url_editText);
 
         ClipboardManager clipboard = (ClipboardManager) getService().getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {

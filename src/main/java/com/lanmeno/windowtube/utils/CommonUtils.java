@@ -78,10 +78,9 @@ public class CommonUtils {
         } catch (Exception ex) {
             return null;
         }
-        String origin = requestUrl.getProtocol() +
+        return requestUrl.getProtocol() +
                 "://" +
                 requestUrl.getAuthority() + "/";
-        return origin;
     }
 
     public static String xorChars(String str, int xorByte) {
@@ -176,7 +175,7 @@ public class CommonUtils {
             );
         });
 
-        RecyclerView openInRecyclerView = (RecyclerView) shareDialog.findViewById(R.id.url_open_in_recyclerview);
+        RecyclerView openInRecyclerView = shareDialog.findViewById(R.id.url_open_in_recyclerview);
         openInRecyclerView.setLayoutManager(new LinearLayoutManager(
                 context,
                 LinearLayoutManager.HORIZONTAL,

@@ -44,12 +44,12 @@ public final class PlaybackNotifications {
         PendingIntent pendingIntent = PendingIntent.getActivity
                 (context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent cancel = WindowViewService.createCloseIntent(context, WindowViewService.class);
+        Intent closeIntent = WindowViewService.createCloseIntent(context, WindowViewService.class);
         // From API 26 a background app may start a service only as a foreground service, so the
-        // cancel intent goes through getForegroundService there.
-        PendingIntent deleteIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ?  PendingIntent.getForegroundService(context, 0, cancel, 0)
-                :  PendingIntent.getService(context, 0, cancel, 0);
+        // close intent goes through getForegroundService there.
+        PendingIntent closePendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ?  PendingIntent.getForegroundService(context, 0, closeIntent, 0)
+                :  PendingIntent.getService(context, 0, closeIntent, 0);
 
         // This ID must equal the one in createNotificationChannel, or on API 26+ the notification
         // is not shown.
@@ -62,10 +62,10 @@ public final class PlaybackNotifications {
 
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setContentTitle(title !=null ? title :  context.getString(R.string.app_name));
-        mBuilder.setContentText((CharSequence) "Tap to open Window Browser");
+        mBuilder.setContentText("Tap to open Window Browser");
         mBuilder.setSmallIcon(R.drawable.ic_notify_windowtube);
         // close button that sends the service intent
-        mBuilder.addAction(R.drawable.ic_close_2, context.getString(R.string.close), deleteIntent);
+        mBuilder.addAction(R.drawable.ic_close_2, context.getString(R.string.close), closePendingIntent);
 
         // Only API 23 and lower get the launcher image as large icon.
         if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.M) {

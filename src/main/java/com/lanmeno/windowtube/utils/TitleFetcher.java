@@ -24,11 +24,10 @@ public class TitleFetcher extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... voids) {
+    protected String doInBackground(String... urls) {
         try {
-            URL url = new URL(voids[0]);
-            HttpURLConnection connection = null;
-            connection = (HttpURLConnection) url.openConnection();
+            URL url = new URL(urls[0]);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Five-second limits for connect and read. A timeout, like any other error, ends in
             // null.
             connection.setConnectTimeout(5000);
