@@ -96,8 +96,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     /**
-     * Row taps report the tapped view's id and the row's position; onNext reports that the
-     * playing video moved.
+     * Row taps report the tapped view's id and the row's position; onNext is reported after each
+     * move in queue mode.
      */
     public interface BookmarkClickListener {
         void onItemAction(int viewId, int position);

@@ -474,7 +474,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
-				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					progressBar.setProgress(newProgress, true);
 				} else {
 					progressBar.setProgress(newProgress);

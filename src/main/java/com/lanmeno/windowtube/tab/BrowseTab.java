@@ -212,23 +212,23 @@ public class BrowseTab extends AbstractPlayerView
 
 	
 	/**
-	 * Returns true only when the URL was handed off as a YouTube link. A null URL returns true and
-	 * does nothing. Analytics is logged before the branch, so hand-offs are counted too.
+	 * Returns true when the URL was handed off as a YouTube link, and for a null URL, which does
+	 * nothing. Analytics is logged before the branch, so hand-offs are counted too.
 	 */
-	private boolean loadUrl(String URL) {
-		if(URL == null){
+	private boolean loadUrl(String url) {
+		if(url == null){
 			return true;
 		}
 		
-		CommonUtils.AnalyticsLogger.logSelectContent(getWindowService(), "HOME", URL,  "NEW WEBSITE");
+		CommonUtils.AnalyticsLogger.logSelectContent(getWindowService(), "HOME", url,  "NEW WEBSITE");
 		
-		boolean isYoutubeVideo = CommonUtils.isYoutubeUrl(URL);
+		boolean isYoutubeVideo = CommonUtils.isYoutubeUrl(url);
 		
 		if(isYoutubeVideo){
-			Intent i = new Intent(Intent.ACTION_VIEW).setAction("RESTORE").setData(Uri.parse(URL));
+			Intent i = new Intent(Intent.ACTION_VIEW).setAction("RESTORE").setData(Uri.parse(url));
 			getWindowService().dispatchIntent(i);
 		} else {
-			webView.loadUrl(URL);
+			webView.loadUrl(url);
 		}
 		
 		return isYoutubeVideo;

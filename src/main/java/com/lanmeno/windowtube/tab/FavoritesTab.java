@@ -128,7 +128,7 @@ public class FavoritesTab extends AbstractPlayerView
 		// #1".
 		int index = PlaylistManager.getInstance().getIndex() + 1;
 		
-		String title = getWindowService().getString(R.string.favorites) + " | Playing #" + index;;
+		String title = getWindowService().getString(R.string.favorites) + " | Playing #" + index;
 		
 		titleView.setText(title);
 		
@@ -220,7 +220,7 @@ private String buildPlayingTitle(int index) {
 		}
 
 		// Shuffling replaces the active queue, so the adapter is handed the new list.
-		if(recyclerView.getAdapter() != null && recyclerView.getAdapter() instanceof VideoListAdapter){
+		if(recyclerView.getAdapter() instanceof VideoListAdapter){
 			((VideoListAdapter)recyclerView.getAdapter()).updateItems(PlaylistManager.getInstance().getActiveQueue());
 		}
 		

@@ -223,7 +223,7 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 		}
 		
 		((ViewGroup)container.getParent()).setAlpha(enabled ? 1f : 0.2f);
-		((ViewGroup)container.getParent()).setEnabled(enabled);;
+		((ViewGroup)container.getParent()).setEnabled(enabled);
 	}
 
 	public WindowViewService getWindowService(){

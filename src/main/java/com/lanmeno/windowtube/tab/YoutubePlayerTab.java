@@ -2236,7 +2236,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
     /**
      * A muxed stream is preferred, 360p if present, otherwise the last entry. Adaptive streams are
-     * only logged. With no muxed stream, playback falls back to the compat user agent.
+     * unused; only their absence is logged. With no muxed stream, playback falls back to the compat user agent.
      */
     @Override
     public void onExtractionDone(List<YTMedia> adaptiveStream, List<YTMedia> muxedStream,
