@@ -1029,7 +1029,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                                     int minHeight) {
             // TYPE_APPLICATION_OVERLAY from Android O on, TYPE_SYSTEM_ALERT below it.
             super(width, height, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TYPE_APPLICATION_OVERLAY : TYPE_SYSTEM_ALERT,
-                    android.R.string.config_feedbackIntentNameKey
+                    FLAG_NOT_TOUCH_MODAL | FLAG_WATCH_OUTSIDE_TOUCH | FLAG_HARDWARE_ACCELERATED
                     , PixelFormat.TRANSLUCENT);
 
             int windowFlags = getWindowFlags();
