@@ -57,7 +57,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     private ViewGroup rootView;
     private TouchData touchData;
     private ExtendedLayoutParams originalParams;
-    private List<View> tabThumbs;
+    private List<View> tabViews;
     private List<AbstractPlayerView> windowTabs;
     private WindowViewService windowService;
     private boolean landscape;
@@ -76,7 +76,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     private ViewGroup tabContainer;
     private View cornerView;
     private boolean borderActive;
-    private int windowVisibility = -2;
+    private int visibilityState = -2;
 
     public FloatingWindowView(WindowViewService windowService) {
         super(windowService);
@@ -167,10 +167,10 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                                 }
                             });
             tabRecycler.setAdapter(tabThumbAdapter);
-            ViewGroup.MarginLayoutParams oParams = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
+            ViewGroup.MarginLayoutParams pagerParams = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
             // Pulls the pager 80 dp down under the strip while it is open; the delayed close
             // resets the margin.
-            oParams.setMargins(0, 0, 0, -tabOffset);
+            pagerParams.setMargins(0, 0, 0, -tabOffset);
             tabRecycler.scrollToPosition(viewPager.getCurrentItem());
             // Index 0 puts the strip before the pager in the container.
             tabContainer.addView(tabRecycler, 0);
@@ -184,10 +184,10 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             tabContainer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ViewGroup.MarginLayoutParams oParams = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
+                    ViewGroup.MarginLayoutParams pagerParams = (ViewGroup.MarginLayoutParams) viewPager.getLayoutParams();
                     // A strip opened again meanwhile keeps its margin and stays the current one.
                     boolean reopened = tabRecycler != closedRecycler;
-                    if (!reopened) oParams.setMargins(0, 0, 0, 0);
+                    if (!reopened) pagerParams.setMargins(0, 0, 0, 0);
                     tabContainer.removeView(closedRecycler);
                     closedRecycler.removeAllViews();
                     if (!reopened) tabRecycler = null;
@@ -297,15 +297,15 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             boolean first = true;
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                Log.d("WindowView", "onPageScrollStateChanged: " + i);
+            public void onPageScrollStateChanged(int state) {
+                Log.d("WindowView", "onPageScrollStateChanged: " + state);
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The first flag makes this run once, on the first callback with both offsets 0,
                 // and then only when item 0 is current.
-                if (first && v == 0 && i1 == 0) {
+                if (first && positionOffset == 0 && positionOffsetPixels == 0) {
                     first = false;
                     if (viewPager.getCurrentItem() == 0) {
                         onPageSelected(0);
@@ -344,7 +344,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     }
 
     /**
-     * windowTabs and tabThumbs stay index-aligned, each tab's view at the same index as the tab.
+     * windowTabs and tabViews stay index-aligned, each tab's view at the same index as the tab.
      * Returns size - 1, which is the tab's own index only when it was just appended, and -1 before
      * the pager exists.
      */
@@ -353,18 +353,18 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             if (windowTabs == null) {
                 windowTabs = new ArrayList<>();
             }
-            if (tabThumbs == null) {
-                tabThumbs = new ArrayList<>();
+            if (tabViews == null) {
+                tabViews = new ArrayList<>();
             }
             // A tab already present is not added twice, but the adapter refresh and onTabAdded
             // still run.
             if (!windowTabs.contains(tab)) {
                 windowTabs.add(tab);
-                tabThumbs.add(tab.getView());
+                tabViews.add(tab.getView());
                 windowService.showSnackbar("New Tab #" + windowTabs.size() + ": " + tab.getTitle(), Snackbar.LENGTH_SHORT, true);
             }
             if (viewPager.getAdapter() == null) {
-                viewPager.setAdapter(new ViewPagerAdapter(tabThumbs));
+                viewPager.setAdapter(new ViewPagerAdapter(tabViews));
             } else {
                 viewPager.getAdapter().notifyDataSetChanged();
             }
@@ -389,8 +389,8 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     public void removeTabAt(int index) {
         if (index == -1) return;
         AbstractPlayerView tabAt = null;
-        if (tabThumbs != null && tabThumbs.size() > index) {
-            tabThumbs.remove(index);
+        if (tabViews != null && tabViews.size() > index) {
+            tabViews.remove(index);
         }
         if (windowTabs != null && windowTabs.size() > index) {
             tabAt = windowTabs.remove(index);
@@ -418,7 +418,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
 
             // A new adapter is set instead of refreshing the old one, then the selection is
             // restored.
-            viewPager.setAdapter(new ViewPagerAdapter(tabThumbs));
+            viewPager.setAdapter(new ViewPagerAdapter(tabViews));
             viewPager.setCurrentItem(currentItem);
             CommonUtils.setViewForeground(getContext(), getCurrentWindowTab().getView(), R.color.black_alpha_50);
             // The tab is notified and closed only after it is out of both lists and the pager.
@@ -432,7 +432,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     }
 
     public boolean onDragMove(MotionEvent event) {
-        ExtendedLayoutParams params = (ExtendedLayoutParams) getLayoutParams();
+        ExtendedLayoutParams params = getLayoutParams();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Get current event position
@@ -542,8 +542,8 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
         removeTabAt(index);
     }
 
-    public boolean onResizeDrag(MotionEvent event) {
-        ExtendedLayoutParams params = (ExtendedLayoutParams) getLayoutParams();
+    public boolean onIconDrag(MotionEvent event) {
+        ExtendedLayoutParams params = getLayoutParams();
 
         // Only one axis is tracked, X in landscape and Y in portrait, and the other is forced to
         // 0. Both values are read before the switch, from the previous event.
@@ -605,7 +605,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
         // Rebuilt on every event from the root view's current pixel size and the window's
         // position, so each move resizes from what is on screen now rather than from a stored
         // size.
-        ExtendedLayoutParams originalParms = new ExtendedLayoutParams(rootView.getWidth(), rootView.getHeight(), getLayoutParams().x, getLayoutParams().y, getLayoutParams().minWidth, getLayoutParams().minHeight);
+        ExtendedLayoutParams resizeParams = new ExtendedLayoutParams(rootView.getWidth(), rootView.getHeight(), getLayoutParams().x, getLayoutParams().y, getLayoutParams().minWidth, getLayoutParams().minHeight);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 getTouchData().lastX = getTouchData().firstX = (int) event.getRawX();
@@ -637,33 +637,33 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                 int deltaY = (int) event.getRawY() - getTouchData().lastY;
                 // Moves under the threshold on both axes are dropped without updating lastX/lastY,
                 // so small steps add up until together they pass it.
-                if (Math.abs(deltaX) < originalParms.threshold && Math.abs(deltaY) < originalParms.threshold)
+                if (Math.abs(deltaX) < resizeParams.threshold && Math.abs(deltaY) < resizeParams.threshold)
                     return true;
 
                 // Width is held at minWidth while shrinking past it and at maxWidth while growing
                 // past it. lastX advances only when the new width is in range, so the pointer must
                 // come back before the edge follows it again. Height works the same way.
-                if (originalParms.width <= originalParms.minWidth && deltaX <= 0)
-                    originalParms.width = originalParms.minWidth;
-                else if ((originalParms.width += deltaX) <= originalParms.maxWidth)
+                if (resizeParams.width <= resizeParams.minWidth && deltaX <= 0)
+                    resizeParams.width = resizeParams.minWidth;
+                else if ((resizeParams.width += deltaX) <= resizeParams.maxWidth)
                     getTouchData().lastX = (int) event.getRawX();
                 else
-                    originalParms.width = originalParms.maxWidth;
+                    resizeParams.width = resizeParams.maxWidth;
 
-                if (originalParms.height <= originalParms.minHeight && deltaY <= 0)
-                    originalParms.height = originalParms.minHeight;
-                else if ((originalParms.height += deltaY) <= originalParms.maxHeight)
+                if (resizeParams.height <= resizeParams.minHeight && deltaY <= 0)
+                    resizeParams.height = resizeParams.minHeight;
+                else if ((resizeParams.height += deltaY) <= resizeParams.maxHeight)
                     getTouchData().lastY = (int) event.getRawY();
                 else
-                    originalParms.height = originalParms.maxHeight;
+                    resizeParams.height = resizeParams.maxHeight;
 
                 // Width 700 and height 900 give 0.78 and are applied; 900x900 gives 1.0 and is
                 // not, so the root only takes sizes clearly taller than wide.
-                getTouchData().ratio = (float) originalParms.width / (float) originalParms.height;
+                getTouchData().ratio = (float) resizeParams.width / (float) resizeParams.height;
                 if (getTouchData().ratio < 0.85f) {
                     ViewGroup.LayoutParams vgParams = rootView.getLayoutParams();
-                    vgParams.width = originalParms.width;
-                    vgParams.height = originalParms.height;
+                    vgParams.width = resizeParams.width;
+                    vgParams.height = resizeParams.height;
                     rootView.setLayoutParams(vgParams);
                 }
                 break;
@@ -672,7 +672,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
             // and content to MATCH_PARENT.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                fillScreen(originalParms);
+                fillScreen(resizeParams);
                 break;
         }
         return true;
@@ -748,14 +748,14 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     }
 
     public void updateTabsButtonVisibility() {
-        if (tabThumbs == null) {
+        if (tabViews == null) {
             if (tabsButton != null) {
                 tabsButton.setVisibility(GONE);
             }
             return;
         }
         // Shown only with two or more tabs.
-        if (tabThumbs.size() >= 2) {
+        if (tabViews.size() >= 2) {
             tabsButton.setVisibility(VISIBLE);
         } else {
             tabsButton.setVisibility(GONE);
@@ -821,7 +821,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     }
 
     public int getVisibilityState() {
-        return windowVisibility;
+        return visibilityState;
     }
 
     public List<AbstractPlayerView> getWindowTabs() {
@@ -923,8 +923,8 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
         }
     }
 
-    public void setVisibilityState(int windowVisibility) {
-        this.windowVisibility = windowVisibility;
+    public void setVisibilityState(int visibilityState) {
+        this.visibilityState = visibilityState;
     }
 
     class LayoutUpdater {
@@ -1102,19 +1102,18 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     }
 
     /**
-     * savedHeight holds the maximized flag, and the saved height itself is in savedHeightValue.
      * savedWidth and savedX are read directly by the double-tap handler.
      */
     class WindowSizeState {
         private float aspectRatio;
-        private boolean savedHeight;
+        private boolean maximized;
         private int savedWidth;
         private int savedX;
         private int savedY;
-        private int savedHeightValue;
+        private int savedHeight;
 
         public int getSavedHeight() {
-            return savedHeightValue;
+            return savedHeight;
         }
 
         public float getAspectRatio() {
@@ -1126,11 +1125,11 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
         }
 
         public void setMaximized(boolean isMaximized) {
-            this.savedHeight = isMaximized;
+            this.maximized = isMaximized;
         }
 
         public boolean isMaximized() {
-            return savedHeight;
+            return maximized;
         }
 
         public int getSavedY() {
@@ -1150,7 +1149,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
         }
 
         public void setSavedHeight(int height) {
-            this.savedHeightValue = height;
+            this.savedHeight = height;
         }
     }
 }

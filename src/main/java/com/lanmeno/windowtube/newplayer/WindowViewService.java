@@ -466,7 +466,7 @@ public class WindowViewService extends Service {
                         if (gestureDetector.onTouchEvent(event)) {
                             return true;
                         } else {
-                            windowView.onResizeDrag(event);
+                            windowView.onIconDrag(event);
                         }
                     }
                     return false;
