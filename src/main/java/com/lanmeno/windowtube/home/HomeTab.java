@@ -152,7 +152,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 				for (AbstractPlayerView av : windowTabs) {
 					if (av instanceof YoutubePlayerTab) ((YoutubePlayerTab) av).toggleMiniscreen();
 				}
-			} else if (getWindowService().isDecorAlt()) {
+			} else if (getWindowService().isFullscreenDecor()) {
 				List<AbstractPlayerView> windowTabs =
 						getWindowService().getWindowView().getWindowTabs();
 				for (AbstractPlayerView av : windowTabs) {
@@ -195,7 +195,7 @@ public class HomeTab extends AbstractPlayerView implements View.OnClickListener 
 							for (AbstractPlayerView av : windowTabs) {
 								if (av instanceof YoutubePlayerTab) ((YoutubePlayerTab) av).toggleMiniscreen();
 							}
-						} else if (getWindowService().isDecorAlt()) {
+						} else if (getWindowService().isFullscreenDecor()) {
 							List<AbstractPlayerView> windowTabs =
 									getWindowService().getWindowView().getWindowTabs();
 							for (AbstractPlayerView av : windowTabs) {

@@ -495,15 +495,15 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                     if (!BitMask.hasFlag(getLayoutParams().getWindowFlags(), PlaybackFlags.FLAG_WINDOW_BORDER_DISABLE)) {
                         FrameLayout rootFl = (FrameLayout) rootView;
                         if (focused) {
-                            rootFl.setForeground(windowService.isMiniScreenDecor() || windowService.isDecorAlt()
+                            rootFl.setForeground(windowService.isMiniScreenDecor() || windowService.isFullscreenDecor()
                                     ? getContext().getDrawable(R.drawable.window_border_black_5)
                                     : getContext().getDrawable(R.drawable.window_border_yt_red));
-                            if (!(windowService.isMiniScreenDecor() || windowService.isDecorAlt())) {
+                            if (!(windowService.isMiniScreenDecor() || windowService.isFullscreenDecor())) {
                                 ((ImageView) cornerView).setColorFilter(ContextCompat.getColor(getContext(), R.color.background_youtube));
                             }
                         } else {
                             rootFl.setForeground(getContext().getDrawable(R.drawable.window_border_black_5));
-                            if (!(windowService.isMiniScreenDecor() || windowService.isDecorAlt())) {
+                            if (!(windowService.isMiniScreenDecor() || windowService.isFullscreenDecor())) {
                                 ((ImageView) cornerView).setColorFilter(ContextCompat.getColor(getContext(), R.color.black_5));
                             }
                         }
@@ -689,7 +689,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Back is always consumed on release. A player tab handles it first; otherwise the window
-        // minimizes unless the current tab is playing or isDecorAlt() is true.
+        // minimizes unless the current tab is playing or isFullscreenDecor() is true.
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (getCurrentWindowTab() instanceof VideoControllerView.MediaPlayerControl
                     && ((VideoControllerView.MediaPlayerControl) getCurrentWindowTab()).handleBackPress())
@@ -702,7 +702,7 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
                 }
             }
             if (!playing) {
-                if (!windowService.isDecorAlt())
+                if (!windowService.isFullscreenDecor())
                     windowService.minimizeWindow();
             }
             return true;
@@ -858,12 +858,12 @@ public class FloatingWindowView extends FrameLayout implements View.OnClickListe
         super.onConfigurationChanged(newConfig);
         landscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
         screenMetrics.onOrientationChanged(landscape);
-        // With isDecorAlt() true, the flag is cleared and fullscreen is toggled on the first
+        // With isFullscreenDecor() true, the flag is cleared and fullscreen is toggled on the first
         // YoutubePlayerTab only.
-        if (windowService.isDecorAlt()) {
+        if (windowService.isFullscreenDecor()) {
             for (AbstractPlayerView windowTab : getWindowTabs()) {
                 if (windowTab instanceof YoutubePlayerTab) {
-                    windowService.setDecorAlt(false);
+                    windowService.setFullscreenDecor(false);
                     ((YoutubePlayerTab) windowTab).toggleFullscreen();
                     break;
                 }

@@ -18,11 +18,11 @@ public class WindowRegistry {
 
 
     public FloatingWindowView get(int windowId, Class<? extends WindowViewService> clazz) {
-        SparseArray<FloatingWindowView> listSparseArray = windowMap.get(clazz);
-        if (listSparseArray == null)
+        SparseArray<FloatingWindowView> windowsById = windowMap.get(clazz);
+        if (windowsById == null)
             return null;
 
-        return listSparseArray.get(windowId);
+        return windowsById.get(windowId);
     }
 
     /**
@@ -30,12 +30,12 @@ public class WindowRegistry {
      */
     public void put(int windowId, Class<? extends WindowViewService> clazz, FloatingWindowView view) {
 
-        SparseArray<FloatingWindowView> listSparseArray = windowMap.get(clazz);
-        if (listSparseArray == null){
-            listSparseArray = new SparseArray<>();
-            windowMap.put(clazz , listSparseArray);
+        SparseArray<FloatingWindowView> windowsById = windowMap.get(clazz);
+        if (windowsById == null){
+            windowsById = new SparseArray<>();
+            windowMap.put(clazz , windowsById);
         }
-        listSparseArray.put(windowId, view);
+        windowsById.put(windowId, view);
     }
 
     public boolean contains(int windowId, Class<? extends WindowViewService> clazz) {
@@ -44,12 +44,12 @@ public class WindowRegistry {
     }
 
     public void remove(int windowId, Class<? extends WindowViewService> clazz) {
-        SparseArray<FloatingWindowView> sparseArray = windowMap.get(clazz);
-        if (sparseArray != null) {
-            sparseArray.remove(windowId);
+        SparseArray<FloatingWindowView> windowsById = windowMap.get(clazz);
+        if (windowsById != null) {
+            windowsById.remove(windowId);
             // Dropping the emptied array keeps windowMap free of empty entries; removing an
             // unknown id does nothing.
-            if (sparseArray.size() == 0)
+            if (windowsById.size() == 0)
                 windowMap.remove(clazz);
 
         }

@@ -72,7 +72,7 @@ public class WindowViewService extends Service {
     private NotificationManager notificationManager;
     private FirebaseAnalytics analytics;
     private double usageMinutes;
-    private boolean miniScreenDecor, keepMiniIcon, dialogShown, decorAlt,
+    private boolean miniScreenDecor, keepMiniIcon, dialogShown, fullscreenDecor,
             iconified, appShared, shareDialogShown, miniScreenPending;
     private static WindowRegistry windowRegistry = new WindowRegistry();
     private Snackbar snackbar;
@@ -193,8 +193,8 @@ public class WindowViewService extends Service {
         return webMode;
     }
 
-    public boolean isDecorAlt() {
-        return decorAlt;
+    public boolean isFullscreenDecor() {
+        return fullscreenDecor;
     }
 
     public boolean isMiniScreenDecor() {
@@ -423,15 +423,15 @@ public class WindowViewService extends Service {
     /**
      * Looks up the window registered for this service under the given id.
      *
-     * @param windowState id the window was registered with
+     * @param windowId id the window was registered with
      * @return FloatingWindowView , null if not found
      **/
-    public final FloatingWindowView findWindow(int windowState) {
-        return windowRegistry.get(windowState, WindowViewService.class);
+    public final FloatingWindowView findWindow(int windowId) {
+        return windowRegistry.get(windowId, WindowViewService.class);
     }
 
     /**
-     * Shows the window which was hidden.
+     * Shows the window, creating and registering it on first use.
      */
     @SuppressLint("ClickableViewAccessibility")
     public void showWindow(Intent intent) {
@@ -518,7 +518,7 @@ public class WindowViewService extends Service {
             if (cX == 0 || cY == 0) {
                 registeredView.getChildAt(0).addOnLayoutChangeListener(
                         new View.OnLayoutChangeListener() {
-                            @TargetApi(21)
+                            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                             @Override
                             public void onLayoutChange(View v,
                                                        int left,
@@ -584,15 +584,15 @@ public class WindowViewService extends Service {
     }
 
 
-    public void toggleDecorAlt(FloatingWindowView.ExtendedLayoutParams layoutParams) {
-        decorAlt = !decorAlt;
-        if (decorAlt) {
+    public void toggleFullscreenDecor(FloatingWindowView.ExtendedLayoutParams layoutParams) {
+        fullscreenDecor = !fullscreenDecor;
+        if (fullscreenDecor) {
             windowManager.updateViewLayout(getWindowView(), layoutParams);
         } else {
             windowManager.updateViewLayout(getWindowView(), layoutParams != null ?
                     layoutParams : getWindowView().getOriginalParams());
         }
-        getWindowView().setChromeHidden(decorAlt);
+        getWindowView().setChromeHidden(fullscreenDecor);
     }
 
     /**
@@ -940,8 +940,8 @@ public class WindowViewService extends Service {
                         super.onShown(snackbar);
                     }
                 });
-                TextView textView = ((TextView) snackbar.getView()
-                        .findViewById(R.id.snackbar_text));
+                TextView textView = snackbar.getView()
+                        .findViewById(R.id.snackbar_text);
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             }
             if (!snackbar.isShown() || !queue) {
@@ -979,8 +979,8 @@ public class WindowViewService extends Service {
         Log.d("WindowViewService", "toggleMiniScreenDecor: " + miniScreenDecor);
     }
 
-    public void setDecorAlt(boolean decorAlt) {
-        this.decorAlt = decorAlt;
+    public void setFullscreenDecor(boolean fullscreenDecor) {
+        this.fullscreenDecor = fullscreenDecor;
     }
 
 }

@@ -1599,7 +1599,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
     }
 
     public boolean isFullscreen() {
-        return getService().isDecorAlt();
+        return getService().isFullscreenDecor();
     }
 
     public boolean isMiniScreen() {
@@ -2045,7 +2045,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
 
         if (isFullscreen()) {
 
-            getService().toggleDecorAlt(getService().getWindowView().getOriginalParams());
+            getService().toggleFullscreenDecor(getService().getWindowView().getOriginalParams());
             ((ViewGroup) logoView.getParent()).setVisibility(View.VISIBLE);
 
             webView.setVisibility(View.VISIBLE);
@@ -2103,7 +2103,7 @@ public class YoutubePlayerTab extends AbstractPlayerView implements AudioManager
             }
 
 
-            getService().toggleDecorAlt(newParams);
+            getService().toggleFullscreenDecor(newParams);
 
             ((ViewGroup) logoView.getParent()).setVisibility(View.GONE);
             webView.setVisibility(View.INVISIBLE);

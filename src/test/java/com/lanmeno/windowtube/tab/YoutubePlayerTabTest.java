@@ -145,12 +145,12 @@ public class YoutubePlayerTabTest {
         FloatingWindowView.ExtendedLayoutParams original = window().getOriginalParams();
         WindowViewService service = d.c.get();
         d.find(R.id.fullscreen).performClick();
-        assertTrue(service.isDecorAlt());
+        assertTrue(service.isFullscreenDecor());
         assertEquals(screen, window().getLayoutParams().width);
         assertEquals((int) Math.ceil((screen - dd.dpToPx(4)) * 16 / 9.0) + dd.dpToPx(4), window().getLayoutParams().height);
         d.tapVideo();
         back();
-        assertFalse(service.isDecorAlt());
+        assertFalse(service.isFullscreenDecor());
         assertSame(original, window().getLayoutParams());
         back();
         assertFalse(service.isIconified());
