@@ -24,7 +24,7 @@ public class PlaylistManager {
     private static PlaylistManager instance;
     private boolean shuffleEnabled;
     private boolean queueMode;
-    private List<VideoModel> playlist;
+    private List<VideoModel> shuffledQueue;
     private List<VideoModel> favorites;
     private int currentIndex;
 
@@ -72,7 +72,7 @@ public class PlaylistManager {
      */
     private void reshuffle() {
         if (getQueue().size() != getFavorites().size()) {
-            playlist = null;
+            shuffledQueue = null;
         }
         Collections.shuffle(getQueue());
         Log.d("meow", "Shuffle Queue = " + getQueue());
@@ -93,13 +93,12 @@ public class PlaylistManager {
         this.queueMode = enabled;
     }
 
-    public boolean containsVideo(String url) {
-        if (url == null) {
+    public boolean containsVideo(String videoId) {
+        if (videoId == null) {
             return false;
         }
         for (VideoModel v : getActiveQueue()) {
-            // The argument is compared with getVideoId(), not getUrl().
-            if (url.equals(v.getVideoId())) {
+            if (videoId.equals(v.getVideoId())) {
                 return true;
             }
         }
@@ -139,12 +138,12 @@ public class PlaylistManager {
     }
 
     public List<VideoModel> getQueue() {
-        if (playlist == null) {
+        if (shuffledQueue == null) {
             // The queue starts as a copy. Favorites added later do not appear in it until
             // reshuffle sees the sizes differ.
-            playlist = new ArrayList<>(getFavorites());
+            shuffledQueue = new ArrayList<>(getFavorites());
         }
-        return playlist;
+        return shuffledQueue;
     }
 
     public boolean isQueueMode() {

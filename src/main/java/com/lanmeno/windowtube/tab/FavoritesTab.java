@@ -54,8 +54,8 @@ public class FavoritesTab extends AbstractPlayerView
 		this(service.getString(R.string.favorites), "WindowTab://FavoriteTab", service);
 	}
 
-	private FavoritesTab(String label, String subtitle, Service service) {
-		super(label, subtitle, service);
+	private FavoritesTab(String title, String subtitle, Service service) {
+		super(title, subtitle, service);
 	}
 
 	@Override

@@ -36,8 +36,8 @@ public class SettingsTab extends AbstractPlayerView implements CompoundButton.On
 		this(service.getString(R.string.settings), "WindowTab://SettingsTab", service);
 	}
 
-	public SettingsTab(String label, String subtitle, Service service) {
-		super(label, subtitle, service);
+	public SettingsTab(String title, String subtitle, Service service) {
+		super(title, subtitle, service);
 	}
 
 	@Override
