@@ -289,7 +289,7 @@ public class WindowViewService extends Service {
     }
 
     private void setupAutoTimer() {
-        final AutoTimer autoTimer = AutoTimer.getInstance(new AutoTimerController
+        autoTimer = AutoTimer.getInstance(new AutoTimerController
                 .AutoTimerListener() {
             @Override
             public void onTimerDisabled() {
@@ -310,7 +310,6 @@ public class WindowViewService extends Service {
             }
         });
         autoTimer.attach(WindowViewService.this, getWindowView().getTabViewContainer());
-        this.autoTimer = autoTimer;
     }
 
     private void setupUi() {
